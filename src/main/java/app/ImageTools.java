@@ -1,0 +1,347 @@
+package app;
+
+/**
+ * Flood fill and linear gradient tools that draw on one ImageCanvas, plus approximate math
+ * helpers.
+ */
+public class ImageTools {
+
+  public ImageCanvas canvasTools; // Canvas the tools read from and draw on
+  public unnamed.FillHelper fillHelper;
+
+  public ImageTools(ImageCanvas canvas) {
+    canvasTools = canvas;
+    fillHelper = new unnamed.FillHelper(canvasTools);
+  }
+
+
+  /**
+   * Marks pixels 4-connected to the start whose colour lies within tolerance of the start colour,
+   * limited to the selection rectangle, then paints them with the current palette colour. A start
+   * outside the canvas does nothing.
+   */
+  public final void floodFill(int xStart, int yStart, int tolerance) {
+    if(!canvasTools.inBounds(xStart, yStart)) {
+      return;
+    }
+        
+    int width = canvasTools.selection.right - canvasTools.selection.left + 1;
+    int height = canvasTools.selection.bottom - canvasTools.selection.top + 1;
+    int offsetX = canvasTools.selection.left;
+    int offsetY = canvasTools.selection.top;
+    int [] px = canvasTools.pixels;
+    boolean[] isCandidate = new boolean[width*height];
+    // Marks are indexed relative to the selection rectangle, so the start point must lie inside
+    // it.
+    isCandidate[(xStart-offsetX) + (yStart-offsetY)*width] = true;
+        
+    int startCol = canvasTools.pixelAt(xStart, yStart);
+    // On reverse passes revCount = range - count is the index of (xCoord, yCoord); with width 3
+    // and height 2, range is 5 and count 0 maps to (2,1), index 5.
+    int range = width*height-1;
+    int changes;
+    boolean toggle = false;
+    // Passes alternate between reverse and forward scanning so marks spread both ways; the loop
+    // ends after a pass that adds no mark.
+    do {
+      changes = 0;
+      int count = 0;
+      for (int y=0; y<height; y++) {
+        for (int x=0; x<width; x++) {
+          int revCount;
+          int xCoord;
+          int yCoord;
+          if(toggle) {
+            revCount = count;
+            xCoord = x;
+            yCoord = y;
+          }else {
+            revCount = range-count;
+            xCoord = width-x-1;
+            yCoord = height-y-1;
+          }
+          if(isCandidate[xCoord+yCoord*width]) {
+            // Neighbours are compared with the start colour, not with the pixel they spread from,
+            // so the region cannot drift.
+            if(xCoord > 0 && !isCandidate[revCount-1] &&
+              colorDistance(canvasTools.pixelAt(offsetX+xCoord-1, offsetY+yCoord), startCol) <= tolerance ) {
+              isCandidate[revCount-1] = true;
+              changes++;
+            }
+            if(xCoord+1 < width && !isCandidate[revCount+1] &&
+              colorDistance(canvasTools.pixelAt(offsetX+xCoord+1, offsetY+yCoord), startCol) <= tolerance ) {
+              isCandidate[revCount+1] = true;
+              changes++;
+            }
+            if(yCoord > 0 && !isCandidate[revCount-width] &&
+              colorDistance(canvasTools.pixelAt(offsetX+xCoord, offsetY+yCoord-1), startCol) <= tolerance ) {
+              isCandidate[revCount-width] = true;
+              changes++;
+            }
+            if(yCoord+1 < height && !isCandidate[revCount+width] &&
+              colorDistance(canvasTools.pixelAt(offsetX+xCoord, offsetY+yCoord+1), startCol) <= tolerance ) {
+              isCandidate[revCount+width] = true;
+              changes++;
+            }
+          }
+          count++;
+        }
+      }
+      toggle = toggle ? false : true;
+    } while(changes != 0);
+        
+        
+        
+    int minx, miny, maxx, maxy;
+    // The bounding box starts inverted; the start pixel is always marked, so it never stays empty.
+    minx = width-1;
+    miny = height-1;
+    maxx = 0;
+    maxy = 0;
+    for(int y=0; y<height; y++) {
+      for(int x=0; x<width; x++) {
+        if(isCandidate[x+y*width]) {
+          if(minx > x) minx = x;
+          if(maxx < x) maxx = x;
+          if(miny > y) miny = y;
+          if(maxy < y) maxy = y;
+        }
+      }
+    }
+        
+    int startX = minx+offsetX;
+    int startY = miny+offsetY;
+    int endX = maxx+offsetX;
+    int endY = maxy+offsetY;
+    // Clip and applied region are the marked bounding box in canvas coordinates.
+    ImageCanvas.setClip(startX, startY, endX, endY);
+    int fillCol = canvasTools.palette[canvasTools.paletteIndex];
+    int pos;
+    for (int y=0; y<height; y++) {
+      pos = y*width;
+      for (int x=0; x<width; x++) {
+        // The selection rectangle may extend past the canvas.
+        if( canvasTools.inBounds(offsetX+x, offsetY+y) ) {
+          if(isCandidate[x+pos]) {
+            px[ canvasTools.indexAt(offsetX+x, offsetY+y)] = fillCol;
+          }
+        }
+      }
+    }
+    canvasTools.applyRegion(startX, startY, endX, endY);
+  }
+
+
+  /**
+   * Euclidean distance over the four channel differences; colours differing only by 30 in red are
+   * 30 apart.
+   */
+  private static final double colorDistance(int c0, int c1) {
+    if (c0 == c1) {
+      return 0.0;
+    }
+    int da = Math.abs(NoiseUtil.alpha(c0)-NoiseUtil.alpha(c1));
+    int dr = Math.abs(NoiseUtil.red(c0)-NoiseUtil.red(c1));
+    int dg = Math.abs(NoiseUtil.green(c0)-NoiseUtil.green(c1));
+    int db = Math.abs(NoiseUtil.blue(c0)-NoiseUtil.blue(c1));
+    return Math.sqrt(da*da + dr*dr + dg*dg + db*db);
+  }
+
+
+  /**
+   * Projects each pixel onto the line between the two points: t <= 0 gets c1, 0 < t < 1 a blend, t
+   * >= 1 the trailing colour. Only selected pixels change.
+   */
+  public final void fillLinearGradient(int c1, int c2, int x0, int y0, int x1, int y1, int type) {
+    canvasTools.painting = true;
+    ImageCanvas.setClip(0, 0, canvasTools.width-1, canvasTools.height-1);
+    float dx, dy, den, wa2, ngx;
+        
+    int width = canvasTools.width;
+    int height = canvasTools.height;
+    float lx0 = x0;
+    float lx1 = x1;
+    float ly0;
+    float ly1;
+    // Ordering the endpoints by x keeps dx >= 0, so t never falls along a row, which the three row
+    // phases rely on; c1 lands on the endpoint with the smaller x.
+    if (lx0 > lx1) {
+      float temp = lx0;
+      lx0 = lx1;
+      lx1 = temp;
+      ly0 = y1;
+      ly1 = y0;
+    } else {
+      ly0 = y0;
+      ly1 = y1;
+    }
+
+    dx = lx1 - lx0;
+    dy = ly1 - ly0;
+    // Dividing by the squared length makes t 0 at the first point and 1 at the second: from (0,0)
+    // to (10,0), dx is 0.1 and pixel 5 gets 0.5. Coincident points leave dx and dy 0, so every
+    // selected pixel gets c1.
+    den = dx*dx + dy*dy;
+
+    if (den >= Float.MIN_VALUE) {
+      dx = dx / den;
+      dy = dy / den;
+    }
+        
+    float gx;
+    int ooby, x, y;
+        
+    for (y=0; y<height; y++) {
+      x=0;
+      gx = (float)x;
+      float ngx0;
+      ngx0 = (gx - lx0) * dx + (y - ly0) * dy;
+      // Columns left in this row, shared by the three phases so no row gets more than width
+      // writes.
+      ooby = width;
+            
+      if (ngx0 <= 0) {
+                
+        do {
+          if (canvasTools.isSelected(x+y*width)) {
+            canvasTools.setPixel(x, y, c1);
+          }
+          x++;
+          ngx0 += dx;
+        } while (--ooby > 0 && ngx0 <= 0);
+      }
+            
+      // Types other than 0 and 1 write nothing here or in the trailing phase.
+      while (ngx0 < 1.0 && --ooby >= 0) {
+        if (canvasTools.isSelected(x+y*width)) {
+          switch (type) {
+            case 0: {
+              wa2 = NoiseUtil.clamp(0.0f, 1.0f, ngx0);
+              canvasTools.setPixel(x, y, NoiseUtil.lerpColor(wa2, c1, c2));
+              break;
+            }case 1: {
+              ngx = NoiseUtil.clamp(0.0f, 1.0f, NoiseUtil.smoothstep(ngx0));
+              canvasTools.setPixel(x, y, NoiseUtil.lerpColor(ngx, c1, c2));
+              break;
+            }default: {
+              break;
+            }
+          }
+        }
+        x++;
+        ngx0 += dx;
+      }
+            
+      if (ooby > 0) {
+        do {
+          if (canvasTools.isSelected(x+y*width)) {
+            switch (type) {
+              case 0: {
+                canvasTools.setPixel(x, y, c2);
+                break;
+              }case 1: {
+                canvasTools.setPixel(x, y, c1);
+                break;
+              }default: {
+                break;
+              }
+            }
+          }
+          x++;
+
+        } while (--ooby > 0);
+      }
+    }
+        
+    canvasTools.applyRegion(0, 0, canvasTools.width -1 , canvasTools.height -1);
+    canvasTools.painting = false;
+  }
+
+
+  // Dummy Constructor
+  public ImageTools() {
+  }
+
+  // Rounds half up to the nearest integer
+  public static int round(double value) {
+    // -2.5 gives -2.
+    return (int)(Math.floor(value + 0.5));
+  }
+
+  // Simple exponent method x^y
+  public static double power(double x, double y) {
+    double alpha = 0;
+
+    if (x > 0.0) {
+      double epsilon = 1;
+      double g = 0;
+      // ln x from the series 2(d + d^3/3 + d^5/5); for x = 2 this gives 0.6929. Non-positive x
+      // yields 1.
+      double d = (x-1.0)/(x+1.0);
+      while (epsilon<7.0) {
+        g = g+d/epsilon;
+        d = d*((x-1.0)/(x+1.0))*((x-1.0)/(x+1.0));
+        epsilon = epsilon+2;
+      }
+      alpha = 2*g;
+    }
+    return exp(y*alpha);
+  }
+
+  // Simple exp method e^x
+  public static double exp(double x) {
+    double sum = 1;
+    double xx = Math.abs(x);
+    double t = xx;
+    double fact = 1;
+    double epsilon = 1;
+    // Terms up to x^6/6!; x = 1 gives 2.718056. Negative x uses the reciprocal of e^|x|.
+    while (epsilon<7.0) {
+      fact = fact*epsilon;
+      sum = sum+t/fact;
+      t = t*xx;
+      epsilon = epsilon+1;
+    }
+    if(x < 0) {
+      sum = 1/sum;
+    }
+    return sum;
+  }
+
+  // Simple arcsin method sin^-1(x)
+  public static double arcsin(double x) {
+    if ((x < -1.0)||(x > 1.0)) {
+      return Double.NaN;
+    }else if (x == -1.0) {
+      return (-Math.PI/2.0);
+    }else if (x == 1.0) {
+      return (Math.PI/2.0);
+    }else {
+      // arcsin x = atan(x / sqrt(1 - x^2)), with atan z approximated by z / (1 + 0.28 z^2) below 1
+      // and pi/2 - z / (z^2 + 0.28) otherwise; x = 0.5 gives 0.528.
+      double x1 = x/(Math.sqrt(1.0-x*x));
+      double y1 = x1;
+      double y = 1.0;
+      if (Math.abs(x1) < 1) {
+        y1 = y1/(1.0+y*0.28f*y1*y1);
+      }else {
+        y1 = (float)Math.PI/2-y1/(y1*y1+0.28f);
+        if (x1 < 0) {
+          y1 = y1-Math.PI;
+        }
+      }
+      return y1;
+    }
+  }
+    
+  // Simple arccos method cos^-1(x)
+  public static double arccos(double x) {
+    // arccos x = pi/2 - arcsin x.
+    double a = arcsin(x);
+    if (a==Double.NaN) {
+      return a;
+    }else {
+      return ((float)Math.PI/2)-a;
+    }
+  }
+}
