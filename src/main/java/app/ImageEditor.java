@@ -499,10 +499,10 @@ public final class ImageEditor implements unnamed.EventHandler
 			selectionTool = new SelectionTool();
 			selectionTool.setListener(instance);
 		}
-		// Items 2 (paste) and 4 (clear buffer) take hasSelection() == false as their visibility
-		// flag, recomputed on every show.
-		selectionMenu.setCommandVisible(selectionTool.hasSelection() == false, 2);
-		selectionMenu.setCommandVisible(selectionTool.hasSelection() == false, 4);
+		// Items 2 (paste) and 4 (clear buffer) are shown only while the clipboard holds pixels,
+		// recomputed on every show.
+		selectionMenu.setCommandVisible(selectionTool.hasSelection(), 2);
+		selectionMenu.setCommandVisible(selectionTool.hasSelection(), 4);
 		
 		Main.display.setCurrent(selectionMenu);
 	}
@@ -627,9 +627,9 @@ public final class ImageEditor implements unnamed.EventHandler
 						// Selection bounds are inclusive, so it covers the whole image exactly
 						// when it runs from (0,0) to (width-1, height-1). Only then does the
 						// canvas-size form open; otherwise the image is cropped to the selection.
-						boolean flag = (canvas.selection.x1 == 0) && (canvas.selection.y1 == 0);
-						flag = flag && (canvas.selection.x2 == (canvas.imageWidth-1))
-								&& (canvas.selection.y2 == (canvas.imageHeight-1));
+						boolean flag = (canvas.selection.left == 0) && (canvas.selection.top == 0);
+						flag = flag && (canvas.selection.right == (canvas.width-1))
+								&& (canvas.selection.bottom == (canvas.height-1));
 						if (flag)
 						{
 							if (canvasSizeForm == null)
@@ -640,21 +640,21 @@ public final class ImageEditor implements unnamed.EventHandler
 								canvasSizeForm.setListener(instance);
 								
 								if (widthField == null)
-									widthField = new TextField(Localizer.get("width"), Integer.toString(canvas.imageWidth), 4, (byte)1);
+									widthField = new TextField(Localizer.get("width"), Integer.toString(canvas.width), 4, (byte)1);
 								else
-									widthField.setText(canvas.imageWidth + "");
+									widthField.setText(canvas.width + "");
 								canvasSizeForm.append(widthField);
 								
 								if (heightField == null)
-									heightField = new TextField(Localizer.get("height"), Integer.toString(canvas.imageHeight), 4, (byte)1);
+									heightField = new TextField(Localizer.get("height"), Integer.toString(canvas.height), 4, (byte)1);
 								else
-									heightField.setText(Integer.toString(canvas.imageHeight));
+									heightField.setText(Integer.toString(canvas.height));
 								canvasSizeForm.append(heightField);
 							}
 							else
 							{
-								widthField.setText(Integer.toString(canvas.imageWidth));
-								heightField.setText(Integer.toString(canvas.imageHeight));
+								widthField.setText(Integer.toString(canvas.width));
+								heightField.setText(Integer.toString(canvas.height));
 							}
 							Main.display.setCurrent(canvasSizeForm);
 						}
@@ -676,15 +676,15 @@ public final class ImageEditor implements unnamed.EventHandler
 						imageSizeForm.setListener(instance);
 						
 						if (widthField == null)
-							widthField = new TextField(Localizer.get("width"), Integer.toString(canvas.imageWidth), 4, (byte)1);
+							widthField = new TextField(Localizer.get("width"), Integer.toString(canvas.width), 4, (byte)1);
 						else
-							widthField.setText(Integer.toString(canvas.imageWidth));
+							widthField.setText(Integer.toString(canvas.width));
 						imageSizeForm.append(widthField);
 						
 						if (heightField == null)
-							heightField = new TextField(Localizer.get("height"), Integer.toString(canvas.imageHeight), 4, (byte)1);
+							heightField = new TextField(Localizer.get("height"), Integer.toString(canvas.height), 4, (byte)1);
 						else
-							heightField.setText(Integer.toString(canvas.imageHeight));
+							heightField.setText(Integer.toString(canvas.height));
 						imageSizeForm.append(heightField);
 						
 						if (proportionCheck == null)
@@ -702,8 +702,8 @@ public final class ImageEditor implements unnamed.EventHandler
 					}
 					else
 					{
-						widthField.setText(canvas.imageWidth + "");
-						heightField.setText(canvas.imageHeight + "");
+						widthField.setText(canvas.width + "");
+						heightField.setText(canvas.height + "");
 					}
 					Main.display.setCurrent(imageSizeForm);
 					break;
@@ -823,7 +823,7 @@ public final class ImageEditor implements unnamed.EventHandler
 				if (h == 0)
 					h = 1;
 				
-				ImageTransforms.resize(w, h, interpolateChoice.selectedIndex);
+				ImageTransforms.resample(w, h, interpolateChoice.selectedIndex);
 				Main.display.setCurrent(canvas);
 			}
 			else
@@ -961,15 +961,15 @@ public final class ImageEditor implements unnamed.EventHandler
 				switch (instrumentList.selectedGroup())
 				{
 				case 0:
-					canvas.currentTool = instrumentList.selectedItem();
+					canvas.toolSlots[canvas.activeSlot] = instrumentList.selectedItem();
 					break;
 				case 1:
 					// Second-group items become tools 5 and up, third-group items 8 and up. These
 					// offsets must change together with the group sizes in showInstrumentList.
-					canvas.currentTool = instrumentList.selectedItem() + 5;
+					canvas.toolSlots[canvas.activeSlot] = instrumentList.selectedItem() + 5;
 					break;
 				case 2:
-					canvas.currentTool = instrumentList.selectedItem() + 8;
+					canvas.toolSlots[canvas.activeSlot] = instrumentList.selectedItem() + 8;
 					break;
 				}
 			}
@@ -1169,15 +1169,15 @@ public final class ImageEditor implements unnamed.EventHandler
 				switch (selectionMenu.selectedIndex())
 				{
 				case 0:
-					selectionTool.select(canvas.selection.x1, canvas.selection.y1,
-						canvas.selection.x2-canvas.selection.x1+1, canvas.selection.y2-canvas.selection.y1+1);
+					selectionTool.select(canvas.selection.left, canvas.selection.top,
+						canvas.selection.right-canvas.selection.left+1, canvas.selection.bottom-canvas.selection.top+1);
 					selectionTool.commit();
 					canvas.dirty = true;
 					break;
 					
 				case 1:
-					selectionTool.select(canvas.selection.x1, canvas.selection.y1, canvas.selection.x2-canvas.selection.x1+1,
-						canvas.selection.y2-canvas.selection.y1+1);
+					selectionTool.select(canvas.selection.left, canvas.selection.top, canvas.selection.right-canvas.selection.left+1,
+						canvas.selection.bottom-canvas.selection.top+1);
 					break;
 					
 				case 2:
@@ -1301,7 +1301,7 @@ public final class ImageEditor implements unnamed.EventHandler
 						}
 						// Integer ratio of the current image size: for 640x480 and a width of 320,
 						// 480*320/640 = 240.
-						int nh = canvas.imageHeight * nw / canvas.imageWidth;
+						int nh = canvas.height * nw / canvas.width;
 						heightField.setText(nh + "");
 					}
 					break;
@@ -1313,7 +1313,7 @@ public final class ImageEditor implements unnamed.EventHandler
 						{
 							nh = Integer.parseInt(heightField.getText());
 						}
-						int nw = canvas.imageWidth * nh / canvas.imageHeight;
+						int nw = canvas.width * nh / canvas.height;
 						widthField.setText(nw + "");
 					}
 					break;
@@ -1616,8 +1616,8 @@ public final class ImageEditor implements unnamed.EventHandler
 			{
 				colorOps = new ImageFilters();
 			}
-			// The selection is inclusive, so width is x2-x1+1; x1=10 and x2=19 give 10 pixels.
-			PixelBuffer.snapshot(canvas.selection.x1, canvas.selection.y1, canvas.selection.x2-canvas.selection.x1+1, canvas.selection.y2-canvas.selection.y1+1);
+			// The selection is inclusive, so width is right-left+1; left=10 and right=19 give 10 pixels.
+			PixelBuffer.snapshot(canvas.selection.left, canvas.selection.top, canvas.selection.right-canvas.selection.left+1, canvas.selection.bottom-canvas.selection.top+1);
 			
 			switch (adjustIndex)
 			{
@@ -1879,7 +1879,7 @@ public final class ImageEditor implements unnamed.EventHandler
 			}
 			
 			// Copies the inclusive selection rectangle into PixelBuffer before the filter runs.
-			PixelBuffer.snapshot(canvas.selection.x1, canvas.selection.y1, canvas.selection.x2-canvas.selection.x1+1, canvas.selection.y2-canvas.selection.y1+1);
+			PixelBuffer.snapshot(canvas.selection.left, canvas.selection.top, canvas.selection.right-canvas.selection.left+1, canvas.selection.bottom-canvas.selection.top+1);
 			
 			switch (filterIndex)
 			{
@@ -1982,14 +1982,14 @@ public final class ImageEditor implements unnamed.EventHandler
 			case 15:
 				levels = filterDialog.valueAt(0);
 				colorFlag = filterDialog.valueAt(1);
-				EffectOps.contour(colorFlag == 1, levels);
+				EffectOps.diffusion(colorFlag == 1, levels);
 				break;
 				
 			// контур
 			case 16:
 				levels = filterDialog.valueAt(0);
 				scaleFactor = filterDialog.valueAt(1);
-				EffectOps.minimum(levels, scaleFactor);
+				EffectOps.contour(levels, scaleFactor);
 				break;
 				
 			// удаление красных глаз
@@ -2001,7 +2001,7 @@ public final class ImageEditor implements unnamed.EventHandler
 				
 			// минимум
 			case 18:
-				EffectOps.pixelate();
+				EffectOps.minimum();
 				break;
 			}
 			System.gc();

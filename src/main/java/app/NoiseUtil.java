@@ -1,0 +1,73 @@
+package app;
+
+/**
+ * Colour channel helpers and the smooth noise of the marble warp.
+ */
+public final class NoiseUtil {
+
+  public static int alpha(int argb) {
+    return argb >>> 24;
+  }
+
+  public static int red(int argb) {
+    return (argb >> 16) & 0xFF;
+  }
+
+  public static int green(int argb) {
+    return (argb >> 8) & 0xFF;
+  }
+
+  public static int blue(int argb) {
+    return argb & 0xFF;
+  }
+
+  public static int argb(int a, int r, int g, int b) {
+    return (a << 24) | (r << 16) | (g << 8) | b;
+  }
+
+  /** Clamps a channel value to 0..255. */
+  public static int clampChannel(int value) {
+    return value < 0 ? 0 : (value > 255 ? 255 : value);
+  }
+
+  public static float clamp(float min, float max, float value) {
+    return value < min ? min : (value > max ? max : value);
+  }
+
+  /** 3t^2 - 2t^3 on 0..1, 0 below and 1 above. */
+  public static float smoothstep(float t) {
+    if (t <= 0f) {
+      return 0f;
+    }
+    if (t >= 1f) {
+      return 1f;
+    }
+    return t * t * (3f - 2f * t);
+  }
+
+  /** Each channel, alpha included, moved from c1 toward c2 by t (0..1). */
+  public static int lerpColor(float t, int c1, int c2) {
+    int a = alpha(c1) + (int) (t * (alpha(c2) - alpha(c1)));
+    int r = red(c1) + (int) (t * (red(c2) - red(c1)));
+    int g = green(c1) + (int) (t * (green(c2) - green(c1)));
+    int b = blue(c1) + (int) (t * (blue(c2) - blue(c1)));
+    return argb(a, r, g, b);
+  }
+
+  /** over laid on under by over's alpha. */
+  public static int blend(int under, int over) {
+    int a = alpha(over);
+    if (a == 255) {
+      return over;
+    }
+    if (a == 0) {
+      return under;
+    }
+    int ua = alpha(under) * (255 - a) / 255;
+    int outA = a + ua;
+    int r = (red(over) * a + red(under) * ua) / outA;
+    int g = (green(over) * a + green(under) * ua) / outA;
+    int b = (blue(over) * a + blue(under) * ua) / outA;
+    return argb(outA, r, g, b);
+  }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import app.ImageCanvas;
+
+public class FillHelper {
+  public FillHelper(ImageCanvas canvas) { }
+}
