@@ -41,7 +41,7 @@ public final class Main extends MIDlet implements Runnable {
   public void startHC() {
     cleaner = null;
     if (Settings.heapLimit > 0) {
-      cleaner = new Thread(this);
+      cleaner = new Thread(this, "heap cleaner");
       cleaner.start();
     }
   }

@@ -70,4 +70,20 @@ public final class NoiseUtil {
     int b = (blue(over) * a + blue(under) * ua) / outA;
     return argb(outA, r, g, b);
   }
+
+  /** Smooth value noise in -1..1: random values at whole x, y, blended by smoothstep between. */
+  public static float noise(float x, float y) {
+    int ix = (int) Math.floor(x), iy = (int) Math.floor(y);
+    float sx = smoothstep(x - ix), sy = smoothstep(y - iy);
+    float top = lattice(ix, iy) + sx * (lattice(ix + 1, iy) - lattice(ix, iy));
+    float bottom = lattice(ix, iy + 1) + sx * (lattice(ix + 1, iy + 1) - lattice(ix, iy + 1));
+    return top + sy * (bottom - top);
+  }
+
+  /** A fixed random value in -1..1 for a lattice point. */
+  private static float lattice(int x, int y) {
+    int h = x * 73856093 ^ y * 19349663;
+    h = (h ^ (h >>> 13)) * 1274126177;
+    return ((h ^ (h >>> 16)) & 0xFFFF) / 32767.5f - 1f;
+  }
 }

@@ -83,6 +83,11 @@ public abstract class Screen extends Canvas {
   /** Any key but the soft keys; action is the game action of the key, 0 for none. */
   protected abstract void keyAction(int keyCode, int action);
 
+  /** The first row to show so that row pos is among the rows rows shown from first. */
+  static int scroll(int first, int pos, int rows) {
+    return pos < first ? pos : (pos >= first + rows ? pos - rows + 1 : first);
+  }
+
   /** Sends the command to the listener. */
   protected void command(int id) {
     if (listener != null) {

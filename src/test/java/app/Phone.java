@@ -4,10 +4,14 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.concurrent.CountDownLatch;
+import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 
 /**
  * Starts the MIDlet once in MicroEmulator without a window and presses keys on the screen shown,
@@ -66,6 +70,34 @@ public final class Phone {
       if (error[0] != null) {
         throw new AssertionError("key " + key, error[0]);
       }
+    }
+  }
+
+  /** Types the text into the TextBox shown and presses its OK command. */
+  public static void type(final String text) throws Exception {
+    final Method commands = Displayable.class.getDeclaredMethod("getCommands");
+    final Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+    commands.setAccessible(true);
+    listener.setAccessible(true);
+    final Throwable[] error = new Throwable[1];
+    Main.display.callSerially(() -> {
+      try {
+        TextBox box = (TextBox) Main.display.getCurrent();
+        box.setString(text);
+        for (Object c : (Vector<?>) commands.invoke(box)) {
+          if (((Command) c).getCommandType() == Command.OK) {
+            ((CommandListener) listener.invoke(box)).commandAction((Command) c, box);
+            return;
+          }
+        }
+        throw new AssertionError("no OK command");
+      } catch (Throwable t) {
+        error[0] = t;
+      }
+    });
+    sync();
+    if (error[0] != null) {
+      throw new AssertionError("typing " + text, error[0]);
     }
   }
 
