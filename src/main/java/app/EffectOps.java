@@ -4,7 +4,7 @@ import java.util.Random;
 
 /**
  * The effects menu: each effect reads canvas.pixels (neighbours clamped to the image) and writes
- * PixelBuffer.pixels only at selected positions. The constructor sets the static canvas.
+ * PixelBuffer.pixels only at selected positions. Angles are in degrees, amounts in percent.
  */
 public final class EffectOps {
   private static ImageCanvas canvas;
@@ -13,14 +13,17 @@ public final class EffectOps {
   private static final int EDGE = 0, EMBOSS = 1, RELIEF = 2, CHROME = 3, RANK = 4, FROST = 5,
       THRESHOLD = 6, SOLARIZE = 7, DITHER = 8, REDEYE = 9, OIL = 10, ZOOM = 11;
   private static final int[] BAYER = { 0, 8, 2, 10, 12, 4, 14, 6, 3, 11, 1, 9, 15, 7, 13, 5 };
-  /** Buffer size and the 3x3 neighbourhood of the pixel in work, row by row. */
+  /** Buffer size, the 3x3 neighbourhood of the pixel in work (row by row) and one channel of it. */
   private static int w, h;
-  private static final int[] nb = new int[9];
+  private static final int[] nb = new int[9], vals = new int[9];
+  /** Oil paint's count and colour sums of each level. */
+  private static int[] hist;
   /** Parameters of the effect in run, the Sobel result, the channel sums of add. */
   private static int p1, p2, lx, ly, gx, gy, sa, sr, sg, sb, sn;
 
   public EffectOps() { canvas = ImageCanvas.getInstance(); }
 
+  /** Mean colour of the most frequent of 64 / smoothness brightness levels within brush. */
   public static void oilPaint(int brush, int smoothness) { run(OIL, brush, 64 / smoothness); }
   public static void edgeDetect() { run(EDGE, 0, 0); }
   public static void emboss(int angle) { light(angle); run(EMBOSS, 0, 0); }
@@ -31,8 +34,11 @@ public final class EffectOps {
   public static void chrome() { light(45); run(CHROME, 0, 0); }
   public static void threshold(int lower, int upper) { run(THRESHOLD, lower, upper); }
   public static void solarize() { run(SOLARIZE, 0, 0); }
+  /** Ordered 4x4 Bayer dither to levels per channel, grey unless color. */
   public static void dither(boolean color, int levels) { run(DITHER, color ? 1 : 0, levels - 1); }
+  /** Red eyes: red above green and blue by more than tolerance drops to saturation of itself. */
   public static void colorReplace(int tolerance, int saturation) { run(REDEYE, tolerance, saturation); }
+  /** Mean of 16 samples on the way to the selection's centre, up to radius of the way. */
   public static void zoomBlur(int radius) { run(ZOOM, radius, 0); }
   public static void applyPalette(int[] palette) { diffuse(palette, true, 2); }
   public static void diffusion(boolean color, int levels) { diffuse(null, color, levels); }
@@ -67,6 +73,7 @@ public final class EffectOps {
   public static void crystallize(int grid, int scale, boolean fadeEdges, int randomness) {
     begin();
     int s = scale, cols = w / s + 3, rows = h / s + 3, per = grid == 4 ? 2 : 1;
+    // Three values a point: x, y and a weight added to its squared distance; cells count from -1.
     double[] pts = new double[cols * rows * per * 3];
     for (int k = 0; k < pts.length; k += 3) {
       int cell = k / 3 / per, i = cell % cols - 1, j = cell / cols - 1;
@@ -122,18 +129,17 @@ public final class EffectOps {
    */
   public static void smear(int shape, int distance, int angle) {
     begin();
-    int d = distance, cos = (int) (Math.cos(Math.toRadians(angle)) * 256);
-    int sin = (int) (Math.sin(Math.toRadians(angle)) * 256);
+    int d = distance, e = shape == 3 ? d * 3 / 2 : d, lim = d << 8;
+    int cos = (int) (Math.cos(Math.toRadians(angle)) * 256), sin = (int) (Math.sin(Math.toRadians(angle)) * 256);
     int area = shape == 0 ? 4 * d + 1 : shape == 1 ? 2 * d + 1 : (2 * d + 1) * (2 * d + 1);
     for (int n = 2 * w * h / area; n > 0; n--) {
       int x = rnd.nextInt(w), y = rnd.nextInt(h), c = at(x, y);
-      for (int v = shape == 1 ? 0 : -d; v <= (shape == 1 ? 0 : d); v++) {
-        for (int u = -d; u <= d; u++) {
-          if (shape == 0 && u != 0 && v != 0 || shape == 2 && u * u + v * v > d * d) {
-            continue;
-          }
-          int px = x + (u * cos - v * sin >> 8), py = y + (u * sin + v * cos >> 8);
-          if (px >= 0 && py >= 0 && px < w && py < h) {
+      for (int py = Math.max(0, y - e); py < Math.min(h, y + e + 1); py++) {
+        for (int px = Math.max(0, x - e); px < Math.min(w, x + e + 1); px++) {
+          // (u, v): the offset turned back by angle, times 256.
+          int dx = px - x, dy = py - y, u = Math.abs(dx * cos + dy * sin), v = Math.abs(dy * cos - dx * sin);
+          if (u <= lim && v <= lim && (shape == 0 ? u < 128 || v < 128 : shape == 1 ? v < 128
+              : shape == 3 || dx * dx + dy * dy <= d * d)) {
             put(px, py, c);
           }
         }
@@ -141,7 +147,9 @@ public final class EffectOps {
     }
   }
 
+  /** The quantizer's palette pass comes without an instance, so the canvas is set here too. */
   private static void begin() {
+    canvas = ImageCanvas.getInstance();
     w = PixelBuffer.width;
     h = PixelBuffer.height;
   }
@@ -199,12 +207,11 @@ public final class EffectOps {
 
   /** Sobel gradient of the channel at shift (-1: brightness) over nb into gx, gy. */
   private static void sobel(int shift) {
-    int[] v = new int[9];
     for (int i = 0; i < 9; i++) {
-      v[i] = shift < 0 ? lum(nb[i]) : nb[i] >> shift & 255;
+      vals[i] = shift < 0 ? lum(nb[i]) : nb[i] >> shift & 255;
     }
-    gx = v[2] + 2 * v[5] + v[8] - v[0] - 2 * v[3] - v[6];
-    gy = v[6] + 2 * v[7] + v[8] - v[0] - 2 * v[1] - v[2];
+    gx = vals[2] + 2 * vals[5] + vals[8] - vals[0] - 2 * vals[3] - vals[6];
+    gy = vals[6] + 2 * vals[7] + vals[8] - vals[0] - 2 * vals[1] - vals[2];
   }
 
   private static void run(int op, int a, int b) {
@@ -225,15 +232,15 @@ public final class EffectOps {
 
   /** The new colour of buffer position (x, y), whose source colour is c. */
   private static int effect(int op, int x, int y, int c) {
-    int r = NoiseUtil.red(c), g = NoiseUtil.green(c), b = NoiseUtil.blue(c);
+    int r = NoiseUtil.red(c), g = NoiseUtil.green(c), b = NoiseUtil.blue(c), out = 0;
     switch (op) {
       case EDGE:
-        int[] m = new int[3];
-        for (int i = 0; i < 3; i++) {
-          sobel(16 - 8 * i);
-          m[i] = (int) Math.sqrt(gx * gx + gy * gy);
+        out = c & 0xFF000000;
+        for (int shift = 0; shift < 24; shift += 8) {
+          sobel(shift);
+          out |= Math.min(255, (int) Math.sqrt(gx * gx + gy * gy)) << shift;
         }
-        return rgb(c, m[0], m[1], m[2]);
+        return out;
       case EMBOSS:
       case RELIEF:
       case CHROME:
@@ -249,17 +256,15 @@ public final class EffectOps {
       case FROST:
         return at(x + rnd.nextInt(2 * p1 + 1) - p1, y + rnd.nextInt(2 * p1 + 1) - p1);
       case RANK:
-        int out = 0;
         for (int shift = 0; shift < 32; shift += 8) {
-          int[] v = new int[9];
           for (int i = 0; i < 9; i++) {
             int e = nb[i] >>> shift & 255, k = i;
-            for (; k > 0 && v[k - 1] > e; k--) {
-              v[k] = v[k - 1];
+            for (; k > 0 && vals[k - 1] > e; k--) {
+              vals[k] = vals[k - 1];
             }
-            v[k] = e;
+            vals[k] = e;
           }
-          out |= v[p1] << shift;
+          out |= vals[p1] << shift;
         }
         return out;
       case THRESHOLD:
@@ -279,19 +284,24 @@ public final class EffectOps {
         }
         return c;
       case OIL:
-        int[] count = new int[p2], sums = new int[p2 * 3];
+        if (hist == null || hist.length != p2 * 4) {
+          hist = new int[p2 * 4];
+        }
+        for (int i = 0; i < hist.length; i++) {
+          hist[i] = 0;
+        }
         int most = 0;
         for (int dy = -p1; dy <= p1; dy++) {
           for (int dx = -p1; dx <= p1; dx++) {
-            int p = at(x + dx, y + dy), lv = lum(p) * p2 >> 8;
-            sums[lv * 3] += NoiseUtil.red(p);
-            sums[lv * 3 + 1] += NoiseUtil.green(p);
-            sums[lv * 3 + 2] += NoiseUtil.blue(p);
-            most = ++count[lv] > count[most] ? lv : most;
+            int p = at(x + dx, y + dy), lv = (lum(p) * p2 >> 8) * 4;
+            hist[lv + 1] += NoiseUtil.red(p);
+            hist[lv + 2] += NoiseUtil.green(p);
+            hist[lv + 3] += NoiseUtil.blue(p);
+            most = ++hist[lv] > hist[most] ? lv : most;
           }
         }
-        int n = count[most];
-        return rgb(c, sums[most * 3] / n, sums[most * 3 + 1] / n, sums[most * 3 + 2] / n);
+        int n = hist[most];
+        return rgb(c, hist[most + 1] / n, hist[most + 2] / n, hist[most + 3] / n);
       default: // ZOOM: 16 samples on the way to the centre, up to p1 percent of it
         for (int k = 0; k < 16; k++) {
           add(at(x + (w / 2 - x) * k * p1 / 1600, y + (h / 2 - y) * k * p1 / 1600), 1);

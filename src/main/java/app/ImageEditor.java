@@ -1641,8 +1641,9 @@ public final class ImageEditor implements unnamed.EventHandler
 						int[] pal = quant.palette();
 						for (int j=0; j<height; j++) {
 							for (int i=0; i<width; i++) {
-								// Pixels are row-major, at index i + j*width.
-								PixelBuffer.pixels[i+j*width] = pal[quant.nearestIndex(PixelBuffer.pixels[i+j*width])];
+								// Pixels are row-major, at index i + j*width; only selected ones change.
+								if (canvas.isSelected(PixelBuffer.indexAt(i, j)))
+									PixelBuffer.pixels[i+j*width] = pal[quant.nearestIndex(PixelBuffer.pixels[i+j*width])];
 							}
 						}
 						break;

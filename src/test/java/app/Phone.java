@@ -57,6 +57,7 @@ public final class Phone {
     keyPressed.setAccessible(true);
     for (final int key : keys) {
       final Throwable[] error = new Throwable[1];
+      final CountDownLatch done = new CountDownLatch(1);
       Main.display.callSerially(() -> {
         try {
           keyPressed.invoke(Main.display.getCurrent(), key);
@@ -64,9 +65,14 @@ public final class Phone {
           error[0] = e.getCause();
         } catch (Exception e) {
           error[0] = e;
+        } finally {
+          done.countDown();
         }
       });
-      sync();
+      // Waits for this key alone: after Exit the event thread runs nothing more.
+      if (!done.await(60, TimeUnit.SECONDS)) {
+        throw new AssertionError("the event thread does not answer");
+      }
       if (error[0] != null) {
         throw new AssertionError("key " + key, error[0]);
       }
