@@ -46,7 +46,17 @@ public class ColorQuantizer {
         tmp[from[b] + count[px[i] >>> shift[b] & 255]++] = px[i];
       }
       System.arraycopy(tmp, from[b], px, from[b], to[b] - from[b]);
-      from[boxes] = (from[b] + to[b]) / 2;
+      // The cut falls between two values of the channel, so no colour lies in both halves.
+      int cut = (from[b] + to[b]) / 2, v = px[cut] >>> shift[b] & 255;
+      while (cut > from[b] && (px[cut - 1] >>> shift[b] & 255) == v) {
+        cut--;
+      }
+      if (cut == from[b]) {
+        while ((px[cut] >>> shift[b] & 255) == v) {
+          cut++;
+        }
+      }
+      from[boxes] = cut;
       to[boxes] = to[b];
       to[b] = from[boxes];
       measure(px, from, to, ext, shift, b);
