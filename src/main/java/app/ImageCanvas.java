@@ -513,17 +513,19 @@ public final class ImageCanvas extends Canvas {
     if (s == 1) {
       g.drawImage(image, ox, oy, Graphics.TOP | Graphics.LEFT);
     } else {
-      // Screen rows of the image inside the clip, each pixel widened s times; drawRGB is kept
-      // inside the clip, as MicroEmulator does not clip it.
+      // The part of the image inside the clip, each pixel widened s times, drawn as an image:
+      // MicroEmulator's drawRGB neither clips nor blends by alpha.
       int cx = g.getClipX(), cy = g.getClipY();
       int a = Math.max(Math.max(cx, 0), ox), b = Math.min(Math.min(cx + g.getClipWidth(), w), ox + width * s);
-      int[] row = new int[Math.max(0, b - a)];
-      int y1 = Math.min(Math.min(cy + g.getClipHeight(), h), oy + height * s);
-      for (int y = Math.max(Math.max(cy, 0), oy); y < y1 && a < b; y++) {
-        for (int x = a; x < b; x++) {
-          row[x - a] = pixels[(x - ox) / s + (y - oy) / s * width];
+      int y0 = Math.max(Math.max(cy, 0), oy), y1 = Math.min(Math.min(cy + g.getClipHeight(), h), oy + height * s);
+      if (a < b && y0 < y1) {
+        int[] block = new int[(b - a) * (y1 - y0)];
+        for (int y = y0, i = 0; y < y1; y++) {
+          for (int x = a; x < b; x++) {
+            block[i++] = pixels[(x - ox) / s + (y - oy) / s * width];
+          }
         }
-        g.drawRGB(row, 0, b - a, a, y, b - a, 1, true);
+        g.drawImage(Image.createRGBImage(block, b - a, y1 - y0, true), a, y0, Graphics.TOP | Graphics.LEFT);
       }
     }
     g.setColor(0x00A0FF);

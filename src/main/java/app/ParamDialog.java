@@ -1,6 +1,7 @@
 package app;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The dialog of the effects (kind 1), warps (2), adjustments (3) and rotate (4): the image with
@@ -105,7 +106,8 @@ public final class ParamDialog extends unnamed.Screen {
         }
       }
       int x0 = (w - dw) / 2, y0 = top + (ah - dh) / 2;
-      g.drawRGB(view, 0, dw, x0, y0, dw, dh, true);
+      // An image, as MicroEmulator's drawRGB does not blend by alpha.
+      g.drawImage(Image.createRGBImage(view, dw, dh, true), x0, y0, Graphics.TOP | Graphics.LEFT);
       if (center) {
         int sx = x0 + cx * dw / iw, sy = y0 + cy * dh / ih, r = radius * dw / iw;
         g.setColor(0xFF0000);

@@ -1,6 +1,7 @@
 package app;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The clipboard of the selection menu. Shown as the paste screen: the image with the clipboard
@@ -62,12 +63,9 @@ public final class SelectionTool extends unnamed.Screen {
     g.setColor(ImageCanvas.BACK[ImageCanvas.background]);
     g.fillRect(0, top, w, height);
     g.drawImage(canvas.image, -vx, -vy, Graphics.TOP | Graphics.LEFT);
-    // Only the part on the body: MicroEmulator does not clip drawRGB.
-    int sx = x - vx, sy = y - vy, i0 = Math.max(0, -sx), j0 = Math.max(0, top - sy);
-    int i1 = Math.min(clipW, w - sx), j1 = Math.min(clipH, top + height - sy);
-    if (i0 < i1 && j0 < j1) {
-      g.drawRGB(clip, i0 + j0 * clipW, clipW, sx + i0, sy + j0, i1 - i0, j1 - j0, true);
-    }
+    // An image, as MicroEmulator's drawRGB neither clips nor blends by alpha.
+    int sx = x - vx, sy = y - vy;
+    g.drawImage(Image.createRGBImage(clip, clipW, clipH, true), sx, sy, Graphics.TOP | Graphics.LEFT);
     g.setColor(0x00A0FF);
     g.drawRect(sx - 1, sy - 1, clipW + 1, clipH + 1);
   }

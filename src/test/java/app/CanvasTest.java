@@ -173,6 +173,9 @@ public class CanvasTest {
   public void zoomScrollsToTheCursor() throws Exception {
     blank(100, 100, 0);
     c.pixels[60 + 60 * 100] = B;
+    // A transparent pixel shows the background.
+    c.pixels[61 + 60 * 100] = 0;
+    ImageCanvas.background = 1;
     c.cursorX = c.cursorY = 99;
     Settings.bStep = 10;
     Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT, Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT);
@@ -185,7 +188,7 @@ public class CanvasTest {
     int[] rgb = new int[16];
     screen.getRGB(rgb, 0, 4, 3 * (60 - c.viewX), 3 * 41, 4, 4);
     for (int i = 0; i < 16; i++) {
-      assertEquals(i % 4 < 3 && i < 12 ? 0 : 0xFFFFFF, rgb[i] & 0xFFFFFF);
+      assertEquals(i >= 12 ? 0xFFFFFF : i % 4 < 3 ? 0 : 0x808080, rgb[i] & 0xFFFFFF);
     }
   }
 
