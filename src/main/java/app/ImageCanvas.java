@@ -383,12 +383,16 @@ public final class ImageCanvas extends Canvas {
       System.arraycopy(pixels, 0, old, 0, old.length);
     }
     tools.floodFill(x, y, toleranceValue);
-    for (int i = 0; old != null && i < old.length; i++) {
-      if (!isSelected(i)) {
-        pixels[i] = old[i];
+    Selection s = selection;
+    // The fill stays inside the selection's bounds, so only they are looked at.
+    for (int j = s.top; old != null && j <= s.bottom; j++) {
+      for (int i = s.left; i <= s.right; i++) {
+        if (!s.contains(i, j)) {
+          pixels[i + j * width] = old[i + j * width];
+        }
       }
     }
-    applyRegion(selection.left, selection.top, selection.right, selection.bottom);
+    applyRegion(s.left, s.top, s.right, s.bottom);
   }
 
   /** A new mask over the first n pending points, widened by the diameter. */
