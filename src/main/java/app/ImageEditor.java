@@ -205,16 +205,16 @@ public final class ImageEditor implements unnamed.EventHandler
 	}
 	
 	/**
-	 * Case-insensitive suffix test. The dot is not checked, so a name such as "xpng" passes as
-	 * well. The single | operator evaluates every test.
+	 * Case-insensitive suffix test, dot included, so a name such as "xpng" does not pass. The
+	 * single | operator evaluates every test.
 	 */
 	private static boolean isImageFile(String p)
 	{
-		return p.toLowerCase().endsWith("png")
-		   | (p.toLowerCase().endsWith("gif"))
-		   | (p.toLowerCase().endsWith("jpg"))
-		   | (p.toLowerCase().endsWith("jpeg"))
-		   | (p.toLowerCase().endsWith("bmp"));
+		return p.toLowerCase().endsWith(".png")
+		   | (p.toLowerCase().endsWith(".gif"))
+		   | (p.toLowerCase().endsWith(".jpg"))
+		   | (p.toLowerCase().endsWith(".jpeg"))
+		   | (p.toLowerCase().endsWith(".bmp"));
 	}
 	
 	/**

@@ -18,9 +18,10 @@ public final class ImageLoader {
       canvas = ImageCanvas.getInstance();
     
     // The old array is released before decoding so both images need not fit in memory together;
-    // after a failure the old pixels are gone.
+    // the image goes with it, so after a failure no picture is open.
     if(canvas.pixels != null) {
       canvas.pixels = null;
+      canvas.image = null;
       System.gc();
     }
     try {

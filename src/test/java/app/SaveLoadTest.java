@@ -147,16 +147,36 @@ public class SaveLoadTest {
 
   @Test
   public void savedFileOpensThroughTheFileBrowser() throws Exception {
-    new File(Phone.CARD, "other/browse").mkdirs();
+    File dir = new File(Phone.CARD, "other/browse");
+    dir.mkdirs();
     ImageSaver.colorType = 2;
     save("browse/pic.png", 1);
+    // A name without the dot before its extension is not listed; a broken picture is.
+    new FileOutputStream(new File(dir, "xpng")).close();
+    new FileOutputStream(new File(dir, "notpic.bmp")).write("not a picture".getBytes());
     ImageCanvas c = Phone.blank(3, 3);
     Settings.currentPath = "e:/other/browse/";
     ImageEditor.showMainMenu();
+    MenuList menu = (MenuList) Phone.current();
     Phone.press(Phone.DOWN, Phone.FIRE);
-    assertEquals("pic.png", ((MenuList) Phone.current()).labelAt(1));
-    Phone.press(Phone.DOWN, Phone.FIRE);
+    MenuList browser = (MenuList) Phone.current();
+    Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN);
+    assertEquals("\"..\", pic.png and notpic.bmp", 2, browser.selectedIndex());
+    int at = browser.labelAt(1).equals("pic.png") ? 1 : 2;
+    Phone.press(at == 1 ? Phone.UP : Phone.DOWN, Phone.FIRE);
     assertSame(c, Phone.current());
     assertArrayEquals(picture(), c.pixels);
+
+    // A failed open leaves no picture open: the main menu has neither Save nor Back.
+    Phone.press(Phone.SOFT_LEFT, Phone.FIRE);
+    for (int i = 0; i < 3 - at; i++) {
+      Phone.press(Phone.DOWN);
+    }
+    Phone.press(Phone.FIRE);
+    assertSame(browser, Phone.current());
+    Phone.press(Phone.SOFT_RIGHT, Phone.DOWN);
+    assertSame(menu, Phone.current());
+    assertEquals("save is skipped", 3, menu.selectedIndex());
+    assertNull(menu.backLabel);
   }
 }
