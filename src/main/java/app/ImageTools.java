@@ -150,7 +150,7 @@ public class ImageTools {
 
   /**
    * Projects each pixel onto the line between the two points: t <= 0 gets c1, 0 < t < 1 a blend, t
-   * >= 1 the trailing colour. Only selected pixels change.
+   * >= 1 c2. Only selected pixels change.
    */
   public final void fillLinearGradient(int c1, int c2, int x0, int y0, int x1, int y1, int type) {
     canvasTools.painting = true;
@@ -164,11 +164,14 @@ public class ImageTools {
     float ly0;
     float ly1;
     // Ordering the endpoints by x keeps dx >= 0, so t never falls along a row, which the three row
-    // phases rely on; c1 lands on the endpoint with the smaller x.
+    // phases rely on; the colours are swapped with them, so c1 stays at the first point.
     if (lx0 > lx1) {
       float temp = lx0;
       lx0 = lx1;
       lx1 = temp;
+      int tempColor = c1;
+      c1 = c2;
+      c2 = tempColor;
       ly0 = y1;
       ly1 = y0;
     } else {
@@ -240,7 +243,7 @@ public class ImageTools {
                 canvasTools.setPixel(x, y, c2);
                 break;
               }case 1: {
-                canvasTools.setPixel(x, y, c1);
+                canvasTools.setPixel(x, y, c2);
                 break;
               }default: {
                 break;

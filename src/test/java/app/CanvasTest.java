@@ -122,27 +122,40 @@ public class CanvasTest {
     blank(20, 20, 6);
     fire(0, 0, 19, 19);
     c.toolSlots[0] = 8;
+    // Tolerance 32 down to 22 in the flood fill form: a pixel 26 away from white is not filled.
+    c.pixels[12 + 10 * 20] = 0xFFF0F0F0;
+    Phone.press('3');
+    for (int i = 0; i < 10; i++) {
+      Phone.press(Phone.LEFT);
+    }
+    Phone.press(Phone.SOFT_LEFT);
     fire(10, 10);
     assertEquals(B, px(10, 10));
     assertEquals(B, px(10, 0));
     assertEquals(W, px(0, 0));
+    assertEquals(0xFFF0F0F0, px(12, 10));
 
-    for (int type = 0; type < 2; type++) {
-      blank(20, 20, 5);
-      fire(0, 0, 9, 19);
-      c.toolSlots[0] = 8;
-      fire(15, 15);
-      assertEquals(W, px(15, 15));
-      c.toolSlots[0] = 9;
-      c.gradientType = type;
-      Phone.press('#');
-      fire(0, 5, 19, 5);
-      assertEquals(W, px(0, 5));
-      int mid = px(9, 5) & 0xFF;
-      assertTrue(mid > 100 && mid < 255);
-      assertEquals(W, px(15, 5));
-      Phone.press('#');
-    }
+    blank(20, 20, 5);
+    fire(0, 0, 9, 19);
+    c.toolSlots[0] = 8;
+    fire(15, 15);
+    assertEquals(W, px(15, 15));
+    // Linear, drawn right to left: colour 1 at the first point.
+    c.toolSlots[0] = 9;
+    Phone.press('3', Phone.SOFT_LEFT);
+    fire(9, 5, 0, 5);
+    assertEquals(B, px(9, 5));
+    assertEquals(W, px(0, 5));
+    int mid = px(4, 5) & 0xFF;
+    assertTrue(mid > 100 && mid < 155);
+    assertEquals(W, px(15, 5));
+    // Bilinear: colour 2 stays past the second point.
+    Phone.press('3', Phone.DOWN, Phone.SOFT_LEFT);
+    fire(2, 8, 6, 8);
+    assertEquals(B, px(2, 8));
+    mid = px(4, 8) & 0xFF;
+    assertTrue(mid > 0 && mid < 255);
+    assertEquals(W, px(8, 8));
   }
 
   @Test
