@@ -2026,7 +2026,8 @@ public final class ImageEditor implements unnamed.EventHandler
 	{
 		try
 		{
-			ImageTransforms.rotate(rotateDialog.valueAt(0), 0.5, rotateDialog.valueAt(1) == 1);
+			cutRotate = rotateDialog.valueAt(1);
+			ImageTransforms.rotate(rotateDialog.valueAt(0), 0.5, cutRotate == 1);
 			System.gc();
 			return true;
 		}

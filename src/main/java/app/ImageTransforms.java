@@ -221,8 +221,8 @@ public final class ImageTransforms {
         px = cx + (c*ox) - (s*oy);
         py = cy + (c*oy) + (s*ox);
         
-        if ((py>0) && (py<    canvas.height) &&
-                (px> 0) && (px < canvas.width) &&
+        if ((py>=0) && (py<    canvas.height) &&
+                (px>= 0) && (px < canvas.width) &&
                 canvas.selection.contains((int)px, (int)py)) {
           int rgba = canvas.sampleBilinear(px, py);
           PixelBuffer.pixels[x + y * bufWidth] = NoiseUtil.blend(PixelBuffer.pixels[x + y * bufWidth], rgba);

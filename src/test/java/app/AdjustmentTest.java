@@ -31,14 +31,6 @@ public class AdjustmentTest {
     return c;
   }
 
-  static void choose(int index) throws Exception {
-    MenuList m = (MenuList) current();
-    for (int n = 0; n < 20 && m.selectedIndex() != index; n++) {
-      press(m.selectedIndex() < index ? DOWN : UP);
-    }
-    press(SOFT_LEFT);
-  }
-
   /** Opens adjustment i from the other menu and returns the dialog. */
   static ParamDialog open(int i) throws Exception {
     press(SOFT_RIGHT);

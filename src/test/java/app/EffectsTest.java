@@ -9,8 +9,6 @@ import java.util.Set;
 
 import org.junit.Test;
 
-import unnamed.MenuList;
-
 /** The effects menu and the quantizer adjustment, run by keys on a selection of a test picture. */
 public class EffectsTest {
 
@@ -27,14 +25,6 @@ public class EffectsTest {
     c.rebuild();
     c.selection.set(shape, 1, 1, W - 2, H - 2);
     return c.pixels.clone();
-  }
-
-  static void choose(int index) throws Exception {
-    MenuList m = (MenuList) current();
-    while (m.selectedIndex() < index) {
-      press(DOWN);
-    }
-    press(SOFT_LEFT);
   }
 
   static int px(int[] s, int x, int y) {

@@ -79,6 +79,15 @@ public final class Phone {
     }
   }
 
+  /** Moves the menu shown to item index and selects it with the left soft key. */
+  public static void choose(int index) throws Exception {
+    unnamed.MenuList m = (unnamed.MenuList) current();
+    for (int n = 0; n < 20 && m.selectedIndex() != index; n++) {
+      press(m.selectedIndex() < index ? DOWN : UP);
+    }
+    press(SOFT_LEFT);
+  }
+
   /** Types the text into the TextBox shown and presses its OK command. */
   public static void type(final String text) throws Exception {
     final Method commands = Displayable.class.getDeclaredMethod("getCommands");

@@ -19,7 +19,7 @@ public class WarpTest {
     }
     c.rebuild();
     ImageEditor.showOtherMenu();
-    Phone.press(Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
+    Phone.choose(4);
     // Water, bulge, sphere, marble, pinch: the offset k from the centre and the range of its
     // source's distance from the centre.
     int[] k = { 5, 20, 20, 0, 20 }, lo = { 6, 5, 5, 0, 21 }, hi = { 20, 19, 19, 0, 60 };
@@ -54,6 +54,34 @@ public class WarpTest {
       }
       Phone.press(Phone.SOFT_RIGHT);
     }
+  }
+
+  @Test
+  public void rotateTurnsTheImageAndKeepsItsCutSetting() throws Exception {
+    ImageCanvas c = Phone.blank(20, 20);
+    for (int i = 0; i < 400; i++) {
+      picture[i] = c.pixels[i] = 0xFF000000 | i % 20 << 16 | i / 20 << 8;
+    }
+    c.rebuild();
+    ImageEditor.showOtherMenu();
+    Phone.choose(5);
+    for (int i = 0; i < 90; i++) {
+      Phone.press(Phone.RIGHT);
+    }
+    // Cut 0: where nothing turns in, the image stays.
+    Phone.press(Phone.DOWN, Phone.LEFT, Phone.SOFT_LEFT);
+    assertSame(c, Phone.current());
+    // About the centre (9, 9): (x, y) comes from (18 - y, x), row 0 of the source included.
+    for (int y = 0; y < 20; y++) {
+      for (int x = 0; x < 20; x++) {
+        int from = y < 19 ? x * 20 + 18 - y : x + y * 20;
+        assertEquals(x + "," + y, picture[from], c.pixels[x + y * 20]);
+      }
+    }
+    ImageEditor.showOtherMenu();
+    Phone.choose(5);
+    assertEquals(0, ((ParamDialog) Phone.current()).valueAt(1));
+    Phone.press(Phone.SOFT_RIGHT);
   }
 
   /** Fails on a changed pixel at r or more from the centre; returns the changed ones within r / 2. */
