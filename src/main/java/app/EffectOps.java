@@ -269,7 +269,15 @@ public final class EffectOps {
         return out;
       case THRESHOLD:
         int l = lum(c);
-        return l < p1 ? c & 0xFF000000 : l > p2 ? c | 0xFFFFFF : c;
+        if (l < p1) {
+          return c & 0xFF000000;
+        }
+        if (l >= p2) {
+          return c | 0xFFFFFF;
+        }
+        // Between the two, a grey from black at lower to white at upper.
+        int grey = (l - p1) * 255 / (p2 - p1);
+        return rgb(c, grey, grey, grey);
       case SOLARIZE:
         return rgb(c, r > 127 ? 255 - r : r, g > 127 ? 255 - g : g, b > 127 ? 255 - b : b);
       case DITHER:

@@ -94,7 +94,7 @@ public class EffectsTest {
             : k == 3 ? near(s, x, y, v)
             : k == 6 || k == 7 ? src.contains(v)
             : k == 8 || k == 18 ? v == rank(s, x, y, k == 8 ? 4 : 0)
-            : k == 10 ? v == (l < 10 ? 0xFF000000 : l > 140 ? -1 : s[i])
+            : k == 10 ? v == (0xFF000000 | 0x10101 * (l < 10 ? 0 : l >= 140 ? 255 : (l - 10) * 255 / 130))
             : k == 11 ? v == solar(s[i])
             : k == 12 || k == 15 ? grey(v) && (r * 6 + 127) / 255 * 255 / 6 == r
             : k == 13 ? v == 0xFF000000 || v == -1
