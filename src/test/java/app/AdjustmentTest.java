@@ -70,7 +70,8 @@ public class AdjustmentTest {
 
   @Test
   public void eachAdjustmentPreviewsAndOkWritesIt() throws Exception {
-    for (int i = 0; i < 9; i++) {
+    // 0, the quantizer, is EffectsTest's.
+    for (int i = 1; i < 9; i++) {
       ImageCanvas c = image(i % 2 == 1);
       Selection s = c.selection;
       open(i);

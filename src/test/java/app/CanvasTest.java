@@ -188,10 +188,11 @@ public class CanvasTest {
     c.pixels[60 + 60 * 100] = B;
     // A transparent pixel shows the background.
     c.pixels[61 + 60 * 100] = 0;
-    ImageCanvas.background = 1;
     c.cursorX = c.cursorY = 99;
     Settings.bStep = 10;
-    Phone.press(Phone.SOFT_RIGHT, Phone.SOFT_LEFT, Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.choose(0);
+    Phone.press(Phone.RIGHT, Phone.RIGHT, Phone.SOFT_LEFT);
     assertEquals(3, c.getScale());
     Phone.press('2', '2', '2', '2', '2', '2', '2', '2');
     // The view follows the cursor up: pixel (60, 60) is the 3x3 block at 3 * (60 - view).
@@ -203,6 +204,39 @@ public class CanvasTest {
     for (int i = 0; i < 16; i++) {
       assertEquals(i >= 12 ? 0xFFFFFF : i % 4 < 3 ? 0 : 0x808080, rgb[i] & 0xFFFFFF);
     }
+  }
+
+  @Test
+  public void backgroundAndPaintModeFromTheOtherMenu() throws Exception {
+    blank(4, 4, 0);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.choose(6);
+    Phone.choose(0);
+    assertSame(c, Phone.current());
+    assertEquals(0, ImageCanvas.background);
+    // Around the image the screen shows the background.
+    Image screen = Image.createImage(c.getWidth(), c.getHeight());
+    c.paint(screen.getGraphics());
+    int[] rgb = new int[1];
+    screen.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+    assertEquals(0, rgb[0] & 0xFFFFFF);
+    // Paint mode "changing" repaints only the region the pen changed.
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.choose(7);
+    Phone.choose(1);
+    assertEquals(1, c.paintMode);
+    c.cursorX = c.cursorY = 0;
+    Phone.press(FIRE, Phone.RIGHT, FIRE);
+    assertEquals(B, px(1, 0));
+    // Back to gray and normal, which the other tests expect.
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.choose(6);
+    Phone.choose(1);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.choose(7);
+    Phone.choose(0);
+    assertEquals(1, ImageCanvas.background);
+    assertEquals(0, c.paintMode);
   }
 
   @Test
@@ -231,18 +265,30 @@ public class CanvasTest {
     blank(20, 20, 0);
     c.cursorY = 15;
     c.paletteIndex = 1;
-    ImageTransforms.resizeCanvas(30, 10);
+    // The whole image selected: the canvas size form.
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.choose(1);
+    Phone.press(FIRE);
+    Phone.type("30");
+    Phone.press(Phone.DOWN, FIRE);
+    Phone.type("10");
+    Phone.press(Phone.SOFT_LEFT);
+    assertSame(c, Phone.current());
     assertEquals(30, c.width);
     assertEquals(B, px(25, 5));
     assertEquals(W, px(5, 5));
     assertEquals(9, c.selection.bottom);
     assertEquals(9, c.cursorY);
-    c.toolSlots[0] = 6;
-    fire(2, 1, 12, 7);
-    ImageTransforms.crop();
+    // A smaller selection: the image is cropped to it.
+    c.toolSlots[0] = 5;
+    fire(15, 1, 25, 7);
+    Phone.press(Phone.SOFT_RIGHT);
+    Phone.choose(1);
+    assertSame(c, Phone.current());
     assertEquals(11, c.width);
     assertEquals(7, c.height);
-    assertEquals(0, px(0, 0));
+    assertEquals(W, px(4, 0));
+    assertEquals(B, px(5, 6));
     for (int type = 0; type < 4; type++) {
       blank(40, 30, 0);
       for (int i = 0; i < 600; i++) {

@@ -16,7 +16,7 @@ import unnamed.Form;
 import unnamed.GroupedMenu;
 import unnamed.MenuList;
 
-/** The menus and forms of package unnamed as ImageEditor uses them; the first two run without an image. */
+/** The menus and forms of package unnamed as ImageEditor uses them; the first runs without an image. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScreensTest {
 
@@ -66,17 +66,13 @@ public class ScreensTest {
     assertNotSame(b, current());
   }
 
+  /** Hidden without an image (StartTest), Save and Back come back with one. */
   @Test
   public void hiddenItems() throws Exception {
-    start();
-    MenuList menu = (MenuList) current();
-    press(UP, DOWN, DOWN);
-    assertEquals("save is skipped without an image", 3, menu.selectedIndex());
-    press(UP);
-    assertEquals(1, menu.selectedIndex());
     ImageCanvas c = blank(8, 8);
     ImageEditor.showMainMenu();
-    press(DOWN);
+    MenuList menu = (MenuList) current();
+    press(UP, UP, DOWN, DOWN);
     assertEquals(2, menu.selectedIndex());
     press(SOFT_RIGHT);
     assertSame(c, current());
