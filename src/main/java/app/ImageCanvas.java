@@ -73,15 +73,13 @@ public final class ImageCanvas extends Canvas {
 
   /** The pixel at (x, y), the position clamped to the image. */
   public int pixelAt(int x, int y) {
-    x = x < 0 ? 0 : (x >= width ? width - 1 : x);
-    y = y < 0 ? 0 : (y >= height ? height - 1 : y);
+    x = Math.max(0, Math.min(width - 1, x));
+    y = Math.max(0, Math.min(height - 1, y));
     return pixels[x + y * width];
   }
 
   public void setPixel(int x, int y, int color) {
-    if (inBounds(x, y)) {
-      pixels[x + y * width] = color;
-    }
+    pixels[x + y * width] = color;
   }
 
   public boolean isSelected(int index) {
@@ -116,7 +114,8 @@ public final class ImageCanvas extends Canvas {
   /** Weights of the samples at -1, 0, 1 and 2 for a position t (0..1) past sample 0. */
   private static float[] cubic(float t) {
     float t2 = t * t, t3 = t2 * t;
-    return new float[] { (2 * t2 - t3 - t) / 2, (3 * t3 - 5 * t2 + 2) / 2, (4 * t2 - 3 * t3 + t) / 2, (t3 - t2) / 2 };
+    return new float[] { (2 * t2 - t3 - t) / 2, (3 * t3 - 5 * t2 + 2) / 2, (4 * t2 - 3 * t3 + t) / 2,
+        (t3 - t2) / 2 };
   }
 
   /** The average of the 3x3 pixels around the position. */
@@ -159,7 +158,8 @@ public final class ImageCanvas extends Canvas {
     } else if (rx0 <= rx1) {
       // Padded for the crosshair and the marks drawn around a pixel.
       int pad = scale + 6;
-      repaint(ox + rx0 * scale - pad, oy + ry0 * scale - pad, (rx1 - rx0 + 1) * scale + 2 * pad, (ry1 - ry0 + 1) * scale + 2 * pad);
+      repaint(ox + rx0 * scale - pad, oy + ry0 * scale - pad, (rx1 - rx0 + 1) * scale + 2 * pad,
+          (ry1 - ry0 + 1) * scale + 2 * pad);
     }
     rx0 = ry0 = Integer.MAX_VALUE;
     rx1 = ry1 = -1;
@@ -288,8 +288,14 @@ public final class ImageCanvas extends Canvas {
         int action = getGameAction(keyCode);
         if (action == FIRE) {
           fire(t);
-        } else if (action == UP || action == DOWN || action == LEFT || action == RIGHT) {
-          move(action == LEFT ? -1 : (action == RIGHT ? 1 : 0), action == UP ? -1 : (action == DOWN ? 1 : 0));
+        } else if (action == UP) {
+          move(0, -1);
+        } else if (action == DOWN) {
+          move(0, 1);
+        } else if (action == LEFT) {
+          move(-1, 0);
+        } else if (action == RIGHT) {
+          move(1, 0);
         }
     }
   }
@@ -362,7 +368,8 @@ public final class ImageCanvas extends Canvas {
       selection.set(t == 5 ? Selection.RECTANGLE : Selection.ELLIPSE, x0, y0, x1, y1);
       dirty = true;
     } else if (t == 9) {
-      tools.fillLinearGradient(palette[paletteIndex], palette[1 - paletteIndex], x0, y0, x1, y1, gradientType);
+      tools.fillLinearGradient(palette[paletteIndex], palette[1 - paletteIndex], x0, y0, x1, y1,
+          gradientType);
     } else {
       begin(count);
       if (fill && t == 2) {
@@ -440,7 +447,12 @@ public final class ImageCanvas extends Canvas {
         int k = i - mx, l = j - my;
         if (k >= 0 && l >= 0 && k < mw && l < mh) {
           float d = (float) Math.sqrt((i - x) * (i - x) + (j - y) * (j - y));
-          int m = antialias ? (int) (255 * NoiseUtil.clamp(0f, 1f, r + 0.5f - d)) : (d <= r ? 255 : 0);
+          int m = 0;
+          if (antialias) {
+            m = (int) (255 * NoiseUtil.clamp(0f, 1f, r + 0.5f - d));
+          } else if (d <= r) {
+            m = 255;
+          }
           if (m > (mask[k + l * mw] & 0xFF)) {
             mask[k + l * mw] = (byte) m;
           }
@@ -471,7 +483,8 @@ public final class ImageCanvas extends Canvas {
       int n = (int) (2 * (a + b)) + 8;
       for (int i = 0; i < n; i++) {
         double p = 2 * Math.PI * i / n, q = 2 * Math.PI * (i + 1) / n;
-        line(g, cx + a * (float) Math.cos(p), cy + b * (float) Math.sin(p), cx + a * (float) Math.cos(q), cy + b * (float) Math.sin(q));
+        line(g, cx + a * (float) Math.cos(p), cy + b * (float) Math.sin(p), cx + a * (float) Math.cos(q),
+            cy + b * (float) Math.sin(q));
       }
     } else if (t == 4 || t == 5) {
       line(g, x0, y0, x1, y0);
@@ -521,7 +534,8 @@ public final class ImageCanvas extends Canvas {
       // MicroEmulator's drawRGB neither clips nor blends by alpha.
       int cx = g.getClipX(), cy = g.getClipY();
       int a = Math.max(Math.max(cx, 0), ox), b = Math.min(Math.min(cx + g.getClipWidth(), w), ox + width * s);
-      int y0 = Math.max(Math.max(cy, 0), oy), y1 = Math.min(Math.min(cy + g.getClipHeight(), h), oy + height * s);
+      int y0 = Math.max(Math.max(cy, 0), oy);
+      int y1 = Math.min(Math.min(cy + g.getClipHeight(), h), oy + height * s);
       if (a < b && y0 < y1) {
         int[] block = new int[(b - a) * (y1 - y0)];
         for (int y = y0, i = 0; y < y1; y++) {
@@ -538,7 +552,8 @@ public final class ImageCanvas extends Canvas {
       for (int i = 0; i < q.count; i++) {
         line(g, q.xs[i], q.ys[i], q.xs[(i + 1) % q.count], q.ys[(i + 1) % q.count]);
       }
-    } else if (q.shape == Selection.ELLIPSE || q.left > 0 || q.top > 0 || q.right < width - 1 || q.bottom < height - 1) {
+    } else if (q.shape == Selection.ELLIPSE || q.left > 0 || q.top > 0 || q.right < width - 1
+        || q.bottom < height - 1) {
       figure(g, q.shape == Selection.ELLIPSE ? 6 : 5, q.left, q.top, q.right, q.bottom, 0, 0);
     }
     int t = tool(), cx = cursorX, cy = cursorY;

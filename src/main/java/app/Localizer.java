@@ -27,9 +27,6 @@ public final class Localizer {
 
   private static void load() throws IOException {
     InputStream in = Localizer.class.getResourceAsStream("/res/en.txt");
-    if (in == null) {
-      return;
-    }
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     byte[] chunk = new byte[512];
     for (int n; (n = in.read(chunk)) > 0; ) {

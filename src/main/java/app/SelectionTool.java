@@ -29,7 +29,7 @@ public final class SelectionTool extends unnamed.Screen {
     this.y = y;
     for (int j = 0; j < h; j++) {
       for (int i = 0; i < w; i++) {
-        if (canvas.selection.contains(x + i, y + j) && canvas.inBounds(x + i, y + j)) {
+        if (canvas.selection.contains(x + i, y + j)) {
           clip[i + j * w] = canvas.pixels[canvas.indexAt(x + i, y + j)];
         }
       }
@@ -58,7 +58,8 @@ public final class SelectionTool extends unnamed.Screen {
   }
 
   protected void paintBody(Graphics g, int top, int height) {
-    int w = getWidth(), vx = view(x, clipW, canvas.width, w), vy = view(y, clipH, canvas.height, height) - top;
+    int w = getWidth(), vx = view(x, clipW, canvas.width, w);
+    int vy = view(y, clipH, canvas.height, height) - top;
     g.setClip(0, top, w, height);
     g.setColor(ImageCanvas.BACK[ImageCanvas.background]);
     g.fillRect(0, top, w, height);
@@ -76,8 +77,15 @@ public final class SelectionTool extends unnamed.Screen {
   }
 
   protected void keyAction(int keyCode, int action) {
-    x += action == LEFT ? -1 : action == RIGHT ? 1 : 0;
-    y += action == UP ? -1 : action == DOWN ? 1 : 0;
+    if (action == LEFT) {
+      x--;
+    } else if (action == RIGHT) {
+      x++;
+    } else if (action == UP) {
+      y--;
+    } else if (action == DOWN) {
+      y++;
+    }
     repaint();
   }
 

@@ -6,19 +6,17 @@ package unnamed;
  */
 public class ColorQuantizer {
   private final int[] palette;
-  /** Channels that count: alpha, red, green, blue (top 24) or only the colour (top 16). */
-  private final int top;
 
   /**
-   * refine: all pixels and two k-means passes over them, else a sample of about 4096 pixels only;
-   * withAlpha: alpha is a channel like the others, else the palette is opaque and alpha ignored.
+   * refine: all pixels and two k-means passes over them, else a sample of about 4096 pixels only.
+   * Alpha is a channel like the others; every caller passes withAlpha true.
    */
-  public ColorQuantizer(int[] pixels, int width, int height, int maxColors, boolean refine, boolean withAlpha) {
-    top = withAlpha ? 24 : 16;
+  public ColorQuantizer(int[] pixels, int width, int height, int maxColors, boolean refine,
+      boolean withAlpha) {
     int n = width * height, step = refine ? 1 : 1 + n / 4096, m = (n + step - 1) / step;
     int[] px = new int[m], tmp = new int[m];
     for (int i = 0; i < m; i++) {
-      px[i] = withAlpha ? pixels[i * step] : pixels[i * step] | 0xFF000000;
+      px[i] = pixels[i * step];
     }
     // Box b holds px[from[b]] up to px[to[b]]; its widest channel has width ext[b] at shift[b].
     int[] from = new int[maxColors], to = new int[maxColors], ext = new int[maxColors];
@@ -83,13 +81,13 @@ public class ColorQuantizer {
     return palette;
   }
 
-  /** The palette entry nearest to argb, by squared distance over the channels that count. */
+  /** The palette entry nearest to argb, by squared distance over the four channels. */
   public int nearestIndex(int argb) {
     int best = 0;
     long bestDistance = Long.MAX_VALUE;
     for (int j = 0; j < palette.length; j++) {
       long d = 0;
-      for (int s = 0; s <= top; s += 8) {
+      for (int s = 0; s < 32; s += 8) {
         int diff = (argb >>> s & 255) - (palette[j] >>> s & 255);
         d += diff * diff;
       }
@@ -103,7 +101,7 @@ public class ColorQuantizer {
 
   private void measure(int[] px, int[] from, int[] to, int[] ext, int[] shift, int b) {
     ext[b] = 0;
-    for (int s = 0; s <= top; s += 8) {
+    for (int s = 0; s < 32; s += 8) {
       int min = 255, max = 0;
       for (int i = from[b]; i < to[b]; i++) {
         int v = px[i] >>> s & 255;

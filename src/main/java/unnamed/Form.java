@@ -83,7 +83,12 @@ public class Form extends Screen implements CommandListener {
 
   protected void keyAction(int keyCode, int action) {
     Item it = item(focus);
-    int step = action == LEFT ? -1 : (action == RIGHT ? 1 : 0);
+    int step = 0;
+    if (action == LEFT) {
+      step = -1;
+    } else if (action == RIGHT) {
+      step = 1;
+    }
     if (action == UP) {
       if (row > 0) {
         row--;
@@ -100,8 +105,11 @@ public class Form extends Screen implements CommandListener {
       }
     } else if (action == FIRE && it instanceof TextField) {
       TextField field = (TextField) it;
-      TextBox box = new TextBox(field.label, field.getText(), field.maxSize,
-          field.type == 1 ? javax.microedition.lcdui.TextField.NUMERIC : javax.microedition.lcdui.TextField.ANY);
+      int constraints = javax.microedition.lcdui.TextField.ANY;
+      if (field.type == 1) {
+        constraints = javax.microedition.lcdui.TextField.NUMERIC;
+      }
+      TextBox box = new TextBox(field.label, field.getText(), field.maxSize, constraints);
       box.addCommand(new Command(Localizer.get("ok"), Command.OK, 1));
       box.addCommand(new Command(Localizer.get("cancel"), Command.BACK, 1));
       box.setCommandListener(this);
@@ -123,8 +131,6 @@ public class Form extends Screen implements CommandListener {
 
   private void changed() {
     repaint();
-    if (listener != null) {
-      listener.onValueChanged(this);
-    }
+    listener.onValueChanged(this);
   }
 }

@@ -78,7 +78,7 @@ public class MenuList extends Screen {
   }
 
   private boolean isHidden(int i) {
-    return i < hidden.size() && hidden.elementAt(i) == Boolean.TRUE;
+    return hidden.elementAt(i) == Boolean.TRUE;
   }
 
   /** Moves the selection to the next visible item in direction step; false when there is none. */
@@ -113,7 +113,8 @@ public class MenuList extends Screen {
         g.drawImage(icon, 2, y + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
       }
       g.setColor(0);
-      g.drawString(labelAt(i), 4 + iconHeight, y + (rowHeight - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(labelAt(i), 4 + iconHeight, y + (rowHeight - font.getHeight()) / 2,
+          Graphics.TOP | Graphics.LEFT);
       y += rowHeight;
     }
   }

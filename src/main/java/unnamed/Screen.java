@@ -85,13 +85,17 @@ public abstract class Screen extends Canvas {
 
   /** The first row to show so that row pos is among the rows rows shown from first. */
   static int scroll(int first, int pos, int rows) {
-    return pos < first ? pos : (pos >= first + rows ? pos - rows + 1 : first);
+    if (pos < first) {
+      return pos;
+    }
+    if (pos >= first + rows) {
+      return pos - rows + 1;
+    }
+    return first;
   }
 
   /** Sends the command to the listener. */
   protected void command(int id) {
-    if (listener != null) {
-      listener.onCommand(this, id);
-    }
+    listener.onCommand(this, id);
   }
 }
