@@ -18,30 +18,83 @@ public final class EffectOps {
   private static final int[] nb = new int[9], vals = new int[9];
   /** Oil paint's count and colour sums of each level. */
   private static int[] hist;
-  /** Parameters of the effect in run, the Sobel result, the channel sums of add. */
-  private static int p1, p2, lx, ly, gx, gy, sa, sr, sg, sb, sn;
+  /** The two parameters of the effect in run; what each means depends on the effect. */
+  private static int param1, param2;
+  /** The light direction, the Sobel result. */
+  private static int lightX, lightY, gradientX, gradientY;
+  /** The channel sums of add. */
+  private static int sumAlpha, sumRed, sumGreen, sumBlue, sumWeight;
 
-  public EffectOps() { canvas = ImageCanvas.getInstance(); }
+  /** Each effect sets the canvas itself (begin). */
+  public EffectOps() {
+  }
 
   /** Mean colour of the most frequent of 64 / smoothness brightness levels within brush. */
-  public static void oilPaint(int brush, int smoothness) { run(OIL, brush, 64 / smoothness); }
-  public static void edgeDetect() { run(EDGE, 0, 0); }
-  public static void emboss(int angle) { light(angle); run(EMBOSS, 0, 0); }
-  public static void frostedGlass(int radius) { run(FROST, radius, 0); }
-  public static void relief(int angle) { light(angle); run(RELIEF, 0, 0); }
-  public static void median() { run(RANK, 4, 0); }
-  public static void minimum() { run(RANK, 0, 0); }
-  public static void chrome() { light(45); run(CHROME, 0, 0); }
-  public static void threshold(int lower, int upper) { run(THRESHOLD, lower, upper); }
-  public static void solarize() { run(SOLARIZE, 0, 0); }
+  public static void oilPaint(int brush, int smoothness) {
+    run(OIL, brush, 64 / smoothness);
+  }
+
+  public static void edgeDetect() {
+    run(EDGE, 0, 0);
+  }
+
+  public static void emboss(int angle) {
+    light(angle);
+    run(EMBOSS, 0, 0);
+  }
+
+  public static void frostedGlass(int radius) {
+    run(FROST, radius, 0);
+  }
+
+  public static void relief(int angle) {
+    light(angle);
+    run(RELIEF, 0, 0);
+  }
+
+  public static void median() {
+    run(RANK, 4, 0);
+  }
+
+  public static void minimum() {
+    run(RANK, 0, 0);
+  }
+
+  public static void chrome() {
+    light(45);
+    run(CHROME, 0, 0);
+  }
+
+  public static void threshold(int lower, int upper) {
+    run(THRESHOLD, lower, upper);
+  }
+
+  public static void solarize() {
+    run(SOLARIZE, 0, 0);
+  }
+
   /** Ordered 4x4 Bayer dither to levels per channel, grey unless color. */
-  public static void dither(boolean color, int levels) { run(DITHER, color ? 1 : 0, levels - 1); }
+  public static void dither(boolean color, int levels) {
+    run(DITHER, color ? 1 : 0, levels - 1);
+  }
+
   /** Red eyes: red above green and blue by more than tolerance drops to saturation of itself. */
-  public static void colorReplace(int tolerance, int saturation) { run(REDEYE, tolerance, saturation); }
+  public static void colorReplace(int tolerance, int saturation) {
+    run(REDEYE, tolerance, saturation);
+  }
+
   /** Mean of 16 samples on the way to the selection's centre, up to radius of the way. */
-  public static void zoomBlur(int radius) { run(ZOOM, radius, 0); }
-  public static void applyPalette(int[] palette) { diffuse(palette, true, 2); }
-  public static void diffusion(boolean color, int levels) { diffuse(null, color, levels); }
+  public static void zoomBlur(int radius) {
+    run(ZOOM, radius, 0);
+  }
+
+  public static void applyPalette(int[] palette) {
+    diffuse(palette, true, 0);
+  }
+
+  public static void diffusion(boolean color, int levels) {
+    diffuse(null, color, levels);
+  }
 
   public static void gaussianBlur(int radius) {
     int[] out = blur(radius);
@@ -130,21 +183,46 @@ public final class EffectOps {
   public static void smear(int shape, int distance, int angle) {
     begin();
     int d = distance, e = shape == 3 ? d * 3 / 2 : d, lim = d << 8;
-    int cos = (int) (Math.cos(Math.toRadians(angle)) * 256), sin = (int) (Math.sin(Math.toRadians(angle)) * 256);
-    int area = shape == 0 ? 4 * d + 1 : shape == 1 ? 2 * d + 1 : (2 * d + 1) * (2 * d + 1);
-    for (int n = 2 * w * h / area; n > 0; n--) {
+    int cos = (int) (Math.cos(Math.toRadians(angle)) * 256);
+    int sin = (int) (Math.sin(Math.toRadians(angle)) * 256);
+    for (int n = 2 * w * h / strokeArea(shape, d); n > 0; n--) {
       int x = rnd.nextInt(w), y = rnd.nextInt(h), c = at(x, y);
       for (int py = Math.max(0, y - e); py < Math.min(h, y + e + 1); py++) {
         for (int px = Math.max(0, x - e); px < Math.min(w, x + e + 1); px++) {
           // (u, v): the offset turned back by angle, times 256.
-          int dx = px - x, dy = py - y, u = Math.abs(dx * cos + dy * sin), v = Math.abs(dy * cos - dx * sin);
-          if (u <= lim && v <= lim && (shape == 0 ? u < 128 || v < 128 : shape == 1 ? v < 128
-              : shape == 3 || dx * dx + dy * dy <= d * d)) {
+          int dx = px - x, dy = py - y;
+          int u = Math.abs(dx * cos + dy * sin), v = Math.abs(dy * cos - dx * sin);
+          if (u <= lim && v <= lim && onStroke(shape, d, dx, dy, u, v)) {
             put(px, py, c);
           }
         }
       }
     }
+  }
+
+  /** The pixel count of one smear stroke of shape reaching distance d from its centre. */
+  private static int strokeArea(int shape, int d) {
+    if (shape == 0) {
+      return 4 * d + 1;
+    }
+    if (shape == 1) {
+      return 2 * d + 1;
+    }
+    return (2 * d + 1) * (2 * d + 1);
+  }
+
+  /**
+   * Whether offset (dx, dy) from a smear stroke's centre, already within d of it along both turned
+   * axes, is on a stroke of shape; (u, v) is the offset turned back by the stroke's angle, times 256.
+   */
+  private static boolean onStroke(int shape, int d, int dx, int dy, int u, int v) {
+    if (shape == 0) {
+      return u < 128 || v < 128;
+    }
+    if (shape == 1) {
+      return v < 128;
+    }
+    return shape == 3 || dx * dx + dy * dy <= d * d;
   }
 
   /** The quantizer's palette pass comes without an instance, so the canvas is set here too. */
@@ -185,39 +263,40 @@ public final class EffectOps {
   }
 
   private static void add(int c, int weight) {
-    sa += NoiseUtil.alpha(c) * weight;
-    sr += NoiseUtil.red(c) * weight;
-    sg += NoiseUtil.green(c) * weight;
-    sb += NoiseUtil.blue(c) * weight;
-    sn += weight;
+    sumAlpha += NoiseUtil.alpha(c) * weight;
+    sumRed += NoiseUtil.red(c) * weight;
+    sumGreen += NoiseUtil.green(c) * weight;
+    sumBlue += NoiseUtil.blue(c) * weight;
+    sumWeight += weight;
   }
 
   /** The mean colour of what add summed; the sums start again. */
   private static int mean() {
-    int c = NoiseUtil.argb(sa / sn, sr / sn, sg / sn, sb / sn);
-    sa = sr = sg = sb = sn = 0;
+    int c = NoiseUtil.argb(sumAlpha / sumWeight, sumRed / sumWeight, sumGreen / sumWeight,
+        sumBlue / sumWeight);
+    sumAlpha = sumRed = sumGreen = sumBlue = sumWeight = 0;
     return c;
   }
 
   /** The light direction from angle degrees, times 256. */
   private static void light(int angle) {
-    lx = (int) (Math.cos(Math.toRadians(angle)) * 256);
-    ly = (int) (-Math.sin(Math.toRadians(angle)) * 256);
+    lightX = (int) (Math.cos(Math.toRadians(angle)) * 256);
+    lightY = (int) (-Math.sin(Math.toRadians(angle)) * 256);
   }
 
-  /** Sobel gradient of the channel at shift (-1: brightness) over nb into gx, gy. */
+  /** Sobel gradient of the channel at shift (-1: brightness) over nb into gradientX, gradientY. */
   private static void sobel(int shift) {
     for (int i = 0; i < 9; i++) {
       vals[i] = shift < 0 ? lum(nb[i]) : nb[i] >> shift & 255;
     }
-    gx = vals[2] + 2 * vals[5] + vals[8] - vals[0] - 2 * vals[3] - vals[6];
-    gy = vals[6] + 2 * vals[7] + vals[8] - vals[0] - 2 * vals[1] - vals[2];
+    gradientX = vals[2] + 2 * vals[5] + vals[8] - vals[0] - 2 * vals[3] - vals[6];
+    gradientY = vals[6] + 2 * vals[7] + vals[8] - vals[0] - 2 * vals[1] - vals[2];
   }
 
   private static void run(int op, int a, int b) {
     begin();
-    p1 = a;
-    p2 = b;
+    param1 = a;
+    param2 = b;
     for (int y = 0; y < h; y++) {
       for (int x = 0; x < w; x++) {
         if (selected(x, y)) {
@@ -238,14 +317,14 @@ public final class EffectOps {
         out = c & 0xFF000000;
         for (int shift = 0; shift < 24; shift += 8) {
           sobel(shift);
-          out |= Math.min(255, (int) Math.sqrt(gx * gx + gy * gy)) << shift;
+          out |= Math.min(255, (int) Math.sqrt(gradientX * gradientX + gradientY * gradientY)) << shift;
         }
         return out;
       case EMBOSS:
       case RELIEF:
       case CHROME:
         sobel(-1);
-        int s = 128 + (gx * lx + gy * ly) / 1024;
+        int s = 128 + (gradientX * lightX + gradientY * lightY) / 1024;
         if (op == RELIEF) {
           return rgb(c, r + s - 128, g + s - 128, b + s - 128);
         }
@@ -254,7 +333,7 @@ public final class EffectOps {
         }
         return rgb(c, s, s, s);
       case FROST:
-        return at(x + rnd.nextInt(2 * p1 + 1) - p1, y + rnd.nextInt(2 * p1 + 1) - p1);
+        return at(x + rnd.nextInt(2 * param1 + 1) - param1, y + rnd.nextInt(2 * param1 + 1) - param1);
       case RANK:
         for (int shift = 0; shift < 32; shift += 8) {
           for (int i = 0; i < 9; i++) {
@@ -264,44 +343,44 @@ public final class EffectOps {
             }
             vals[k] = e;
           }
-          out |= vals[p1] << shift;
+          out |= vals[param1] << shift;
         }
         return out;
       case THRESHOLD:
         int l = lum(c);
-        if (l < p1) {
+        if (l < param1) {
           return c & 0xFF000000;
         }
-        if (l >= p2) {
+        if (l >= param2) {
           return c | 0xFFFFFF;
         }
         // Between the two, a grey from black at lower to white at upper.
-        int grey = (l - p1) * 255 / (p2 - p1);
+        int grey = (l - param1) * 255 / (param2 - param1);
         return rgb(c, grey, grey, grey);
       case SOLARIZE:
         return rgb(c, r > 127 ? 255 - r : r, g > 127 ? 255 - g : g, b > 127 ? 255 - b : b);
       case DITHER:
         int t = BAYER[(x & 3) + (y & 3) * 4];
-        if (p1 == 0) {
+        if (param1 == 0) {
           r = g = b = lum(c);
         }
         return rgb(c, order(r, t), order(g, t), order(b, t));
       case REDEYE:
-        if (r * 100 > g * (100 + p1) && r * 100 > b * (100 + p1)) {
-          return rgb(c, r * p2 / 100, g, b);
+        if (r * 100 > g * (100 + param1) && r * 100 > b * (100 + param1)) {
+          return rgb(c, r * param2 / 100, g, b);
         }
         return c;
       case OIL:
-        if (hist == null || hist.length != p2 * 4) {
-          hist = new int[p2 * 4];
+        if (hist == null || hist.length != param2 * 4) {
+          hist = new int[param2 * 4];
         }
         for (int i = 0; i < hist.length; i++) {
           hist[i] = 0;
         }
         int most = 0;
-        for (int dy = -p1; dy <= p1; dy++) {
-          for (int dx = -p1; dx <= p1; dx++) {
-            int p = at(x + dx, y + dy), lv = (lum(p) * p2 >> 8) * 4;
+        for (int dy = -param1; dy <= param1; dy++) {
+          for (int dx = -param1; dx <= param1; dx++) {
+            int p = at(x + dx, y + dy), lv = (lum(p) * param2 >> 8) * 4;
             hist[lv + 1] += NoiseUtil.red(p);
             hist[lv + 2] += NoiseUtil.green(p);
             hist[lv + 3] += NoiseUtil.blue(p);
@@ -310,18 +389,18 @@ public final class EffectOps {
         }
         int n = hist[most];
         return rgb(c, hist[most + 1] / n, hist[most + 2] / n, hist[most + 3] / n);
-      default: // ZOOM: 16 samples on the way to the centre, up to p1 percent of it
+      default: // ZOOM: 16 samples on the way to the centre, up to param1 percent of it
         for (int k = 0; k < 16; k++) {
-          add(at(x + (w / 2 - x) * k * p1 / 1600, y + (h / 2 - y) * k * p1 / 1600), 1);
+          add(at(x + (w / 2 - x) * k * param1 / 1600, y + (h / 2 - y) * k * param1 / 1600), 1);
         }
         return mean();
     }
   }
 
-  /** Channel v ordered-dithered to p2 + 1 levels by Bayer threshold t. */
+  /** Channel v ordered-dithered to param2 + 1 levels by Bayer threshold t. */
   private static int order(int v, int t) {
-    int q = v * p2, base = q / 255;
-    return (base + ((q % 255) * 32 > (2 * t + 1) * 255 ? 1 : 0)) * 255 / p2;
+    int q = v * param2, base = q / 255;
+    return (base + ((q % 255) * 32 > (2 * t + 1) * 255 ? 1 : 0)) * 255 / param2;
   }
 
   /** The selection's colours Gaussian-blurred with sigma radius, whole buffer. */
@@ -353,7 +432,7 @@ public final class EffectOps {
 
   /**
    * Floyd-Steinberg error diffusion to the nearest palette colour, or without a palette to levels
-   * per channel (grey when color is false).
+   * per channel (grey when color is false); with a palette, levels is not used.
    */
   private static void diffuse(int[] palette, boolean color, int levels) {
     begin();
