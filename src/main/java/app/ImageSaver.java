@@ -79,10 +79,18 @@ public final class ImageSaver {
           buf = new byte[4096];
           len = bits = nbits = 0;
           switch (format) {
-            case 0: bmp(); break;
-            case 1: png(); break;
-            case 2: gif(); break;
-            case 3: jpeg(); break;
+            case 0:
+              bmp();
+              break;
+            case 1:
+              png();
+              break;
+            case 2:
+              gif();
+              break;
+            case 3:
+              jpeg();
+              break;
           }
           out.write(buf, 0, len);
         } finally {
@@ -278,16 +286,41 @@ public final class ImageSaver {
     for (int i = 0, x = 0, y = 0; i < 64; i++) {
       zz[i] = y * 8 + x;
       if ((x + y & 1) == 0) {
-        if (x == 7) y++; else if (y == 0) x++; else { x++; y--; }
+        if (x == 7) {
+          y++;
+        } else if (y == 0) {
+          x++;
+        } else {
+          x++;
+          y--;
+        }
       } else {
-        if (y == 7) x++; else if (x == 0) y++; else { x--; y++; }
+        if (y == 7) {
+          x++;
+        } else if (x == 0) {
+          y++;
+        } else {
+          x--;
+          y++;
+        }
       }
     }
     int s = quality * 10;
-    s = s < 1 ? 5000 : s < 50 ? 5000 / s : 200 - 2 * s;
+    if (s < 1) {
+      s = 5000;
+    } else if (s < 50) {
+      s = 5000 / s;
+    } else {
+      s = 200 - 2 * s;
+    }
     for (int i = 0; i < 128; i++) {
       int v = ((t[i] & 255) * s + 50) / 100;
-      qt[i] = v < 1 ? 1 : v > 255 ? 255 : v;
+      if (v < 1) {
+        v = 1;
+      } else if (v > 255) {
+        v = 255;
+      }
+      qt[i] = v;
     }
     // huff[table * 256 + symbol] is the code length << 16 | the code, from the DHT counts.
     for (int p = 162, n = 0; n < 4; n++) {

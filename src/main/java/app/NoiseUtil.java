@@ -27,11 +27,23 @@ public final class NoiseUtil {
 
   /** Clamps a channel value to 0..255. */
   public static int clampChannel(int value) {
-    return value < 0 ? 0 : (value > 255 ? 255 : value);
+    if (value < 0) {
+      return 0;
+    }
+    if (value > 255) {
+      return 255;
+    }
+    return value;
   }
 
   public static float clamp(float min, float max, float value) {
-    return value < min ? min : (value > max ? max : value);
+    if (value < min) {
+      return min;
+    }
+    if (value > max) {
+      return max;
+    }
+    return value;
   }
 
   /** 3t^2 - 2t^3 on 0..1, 0 below and 1 above. */

@@ -67,10 +67,17 @@ public final class ParamDialog extends unnamed.Screen {
 
   private void run() {
     switch (kind) {
-      case 1: ImageEditor.applyFilter(); break;
-      case 2: ImageEditor.applyWarp(); break;
-      case 3: ImageEditor.applyAdjustment(); break;
-      default: ImageEditor.applyRotate();
+      case 1:
+        ImageEditor.applyFilter();
+        break;
+      case 2:
+        ImageEditor.applyWarp();
+        break;
+      case 3:
+        ImageEditor.applyAdjustment();
+        break;
+      default:
+        ImageEditor.applyRotate();
     }
     changed = false;
   }
@@ -136,8 +143,17 @@ public final class ParamDialog extends unnamed.Screen {
   }
 
   protected void keyAction(int keyCode, int action) {
-    int dx = keyCode == 52 ? -1 : keyCode == 54 ? 1 : 0;
-    int dy = keyCode == 50 ? -1 : keyCode == 56 ? 1 : 0;
+    // The keys 4 and 6 move the centre left and right, 2 and 8 up and down.
+    int dx = 0, dy = 0;
+    if (keyCode == 52) {
+      dx = -1;
+    } else if (keyCode == 54) {
+      dx = 1;
+    } else if (keyCode == 50) {
+      dy = -1;
+    } else if (keyCode == 56) {
+      dy = 1;
+    }
     if (center && dx + dy != 0) {
       ImageCanvas c = ImageCanvas.getInstance();
       cx = Math.max(0, Math.min(c.width - 1, cx + dx * Settings.bStep));
@@ -170,7 +186,8 @@ public final class ParamDialog extends unnamed.Screen {
       int x0 = Math.max(ox, 0), y0 = Math.max(oy, 0);
       int x1 = Math.min(ox + bw, c.width) - 1, y1 = Math.min(oy + PixelBuffer.height, c.height) - 1;
       for (int y = y0; y <= y1; y++) {
-        System.arraycopy(PixelBuffer.pixels, x0 - ox + (y - oy) * bw, c.pixels, x0 + y * c.width, x1 - x0 + 1);
+        System.arraycopy(PixelBuffer.pixels, x0 - ox + (y - oy) * bw, c.pixels, x0 + y * c.width,
+            x1 - x0 + 1);
       }
       c.applyRegion(x0, y0, x1, y1);
       Main.display.setCurrent(c);

@@ -34,7 +34,8 @@ public final class ToolPanel extends unnamed.Screen {
       g.setColor(i == selected ? 0x204070 : 0xFFFFFF);
       g.fillRect(x, y, w, h);
       g.setColor(i == selected ? 0xFFFFFF : 0);
-      g.drawString(Localizer.get(NAMES[i]), x + 3, y + (h - font.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+      g.drawString(Localizer.get(NAMES[i]), x + 3, y + (h - font.getHeight()) / 2,
+          Graphics.TOP | Graphics.LEFT);
       g.setColor(0x808080);
       g.drawRect(x, y, w - 1, h - 1);
     }
@@ -45,7 +46,17 @@ public final class ToolPanel extends unnamed.Screen {
       command(1);
       return;
     }
-    int step = action == LEFT ? -1 : action == RIGHT ? 1 : action == UP ? -2 : action == DOWN ? 2 : 0;
+    // Left and right move by one cell, up and down by a row of two.
+    int step = 0;
+    if (action == LEFT) {
+      step = -1;
+    } else if (action == RIGHT) {
+      step = 1;
+    } else if (action == UP) {
+      step = -2;
+    } else if (action == DOWN) {
+      step = 2;
+    }
     selected = (selected + step + NAMES.length) % NAMES.length;
     repaint();
   }

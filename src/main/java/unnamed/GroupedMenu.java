@@ -41,7 +41,13 @@ public class GroupedMenu extends Screen {
     int y = top - first * rowHeight;
     for (int i = 0; i < groups.length; i++) {
       for (int j = 0; j < groups[i].length; j++) {
-        int color = j == 0 ? 0xD0D0D0 : (i == group && j == item + 1 ? 0xB0C8F0 : -1);
+        // Headings are grey, the selected item blue, other items not filled.
+        int color = -1;
+        if (j == 0) {
+          color = 0xD0D0D0;
+        } else if (i == group && j == item + 1) {
+          color = 0xB0C8F0;
+        }
         if (color >= 0) {
           g.setColor(color);
           g.fillRect(0, y, w, rowHeight);
