@@ -216,10 +216,11 @@ public final class ImageTransforms {
         int by = PixelBuffer.originY + y;
         double ox = bx - cx;
         double oy = by - cy;
-        // Each buffer pixel is mapped to its source point; sources inside the canvas and selection
-        // are sampled bilinearly and blended over the buffer value.
-        px = cx + (c*ox) - (s*oy);
-        py = cy + (c*oy) + (s*ox);
+        // Each buffer pixel is mapped back to its source point by the inverse turn, so the image
+        // turns as the corners above; sources inside the canvas and selection are sampled
+        // bilinearly and blended over the buffer value.
+        px = cx + (c*ox) + (s*oy);
+        py = cy + (c*oy) - (s*ox);
         
         if ((py>=0) && (py<    canvas.height) &&
                 (px>= 0) && (px < canvas.width) &&

@@ -71,10 +71,11 @@ public class WarpTest {
     // Cut 0: where nothing turns in, the image stays.
     Phone.press(Phone.DOWN, Phone.LEFT, Phone.SOFT_LEFT);
     assertSame(c, Phone.current());
-    // About the centre (9, 9): (x, y) comes from (18 - y, x), row 0 of the source included.
+    // Clockwise about the centre (9, 9), as the corners turn: (x, y) comes from (y, 18 - x), row 0
+    // and column 0 of the source included.
     for (int y = 0; y < 20; y++) {
       for (int x = 0; x < 20; x++) {
-        int from = y < 19 ? x * 20 + 18 - y : x + y * 20;
+        int from = x < 19 ? y + (18 - x) * 20 : x + y * 20;
         assertEquals(x + "," + y, picture[from], c.pixels[x + y * 20]);
       }
     }
