@@ -195,8 +195,17 @@ public final class ImageEditor implements unnamed.EventHandler
 		}
 		catch (IOException ioe)
 		{
-			// Any listing failure falls back to the root list. At "/" only listRoots is called,
-			// which declares no IOException, so the retry does not recurse again.
+			// Any listing failure closes the folder and falls back to the root list. At "/" only
+			// listRoots is called, which declares no IOException, so the retry does not recurse
+			// again.
+			if (fileConnection != null)
+			{
+				try
+				{
+					fileConnection.close();
+				}
+				catch (IOException e) {}
+			}
 			Settings.currentPath = "/";
 			showFileBrowser();
 		}
@@ -234,10 +243,10 @@ public final class ImageEditor implements unnamed.EventHandler
 				mainMenu.append(Localizer.get("setting"), Image.createImage("/res/setting.png"));
 				mainMenu.append(Localizer.get("about"), Image.createImage("/res/about.png"));
 				mainMenu.append(Localizer.get("exit"), Image.createImage("/res/exit.png"));
-				mainMenu.setSelectCommand(Localizer.get("select"));
-				mainMenu.setListener(instance);
 			}
 			catch (Exception e) {}
+			mainMenu.setSelectCommand(Localizer.get("select"));
+			mainMenu.setListener(instance);
 		}
 		
 		// Without an image, item 2 (save) is hidden and the back command removed. Back would
@@ -897,7 +906,7 @@ public final class ImageEditor implements unnamed.EventHandler
 						// The stream is opened before the connection is closed. In the Generic
 						// Connection Framework an open stream keeps the connection alive until the
 						// stream itself is closed.
-						FileConnection fc = (FileConnection)Connector.open("file:///" + Settings.currentPath + p, Connector.READ_WRITE);
+						FileConnection fc = (FileConnection)Connector.open("file:///" + Settings.currentPath + p, Connector.READ);
 						InputStream is = fc.openInputStream();
 						fc.close();
 						
