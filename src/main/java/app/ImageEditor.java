@@ -25,10 +25,10 @@ import unnamed.TextField;
  * them apart by comparing the source with these static fields, so each screen must be stored in
  * its field before it is shown.
  */
-public final class ImageEditor implements unnamed.EventHandler
+public final class ImageEditor implements EventHandler
 {	
 	// объекты классов графического интерфейса
-	private static MenuList mainMenu, fileBrowser, otherMenu, adjustMenu, warpMenu, effectMenu, gradientMenu, selectionMenu, fonMenu, paintModeMenu;
+	private static MenuList mainMenu, fileBrowser, otherMenu, adjustMenu, warpMenu, effectMenu, gradientMenu, selectionMenu, backgroundMenu, paintModeMenu;
 	/**
 	 * Shared by the new-image, canvas-size and image-size forms. Every handler that closes one of
 	 * those forms sets both fields to null, so the next form builds its own pair.
@@ -82,7 +82,7 @@ public final class ImageEditor implements unnamed.EventHandler
 		
 		brightness = 10;
 		contrast = 15;
-		sharpenAmount = 25;
+		posterizeStep = 25;
 		lowerThreshold = 10;
 		upperThreshold = 140;
 		brushSize = 2;
@@ -106,7 +106,7 @@ public final class ImageEditor implements unnamed.EventHandler
 		tolerance = 70;
 		saturation = 90;
 		
-		posterizeLevels = 2;
+		sharpenAmount = 2;
 		
 		randomness = 0;
 		numColors = 256;
@@ -539,7 +539,7 @@ public final class ImageEditor implements unnamed.EventHandler
 							widthField = new TextField(Localizer.get("width"), Integer.toString(canvas.newWidth), 4, (byte)1);
 						else
 							widthField.setText(canvas.newWidth + "");
-							sizeForm.append(widthField);
+						sizeForm.append(widthField);
 
 						if (heightField == null)
 							heightField = new TextField(Localizer.get("height"), Integer.toString(canvas.newHeight), 4, (byte)1);
@@ -636,10 +636,10 @@ public final class ImageEditor implements unnamed.EventHandler
 						// Selection bounds are inclusive, so it covers the whole image exactly
 						// when it runs from (0,0) to (width-1, height-1). Only then does the
 						// canvas-size form open; otherwise the image is cropped to the selection.
-						boolean flag = (canvas.selection.left == 0) && (canvas.selection.top == 0);
-						flag = flag && (canvas.selection.right == (canvas.width-1))
+						boolean wholeImage = (canvas.selection.left == 0) && (canvas.selection.top == 0);
+						wholeImage = wholeImage && (canvas.selection.right == (canvas.width-1))
 								&& (canvas.selection.bottom == (canvas.height-1));
-						if (flag)
+						if (wholeImage)
 						{
 							if (canvasSizeForm == null)
 							{
@@ -747,18 +747,18 @@ public final class ImageEditor implements unnamed.EventHandler
 					break;
 					
 				case 6:
-					if (fonMenu == null)
+					if (backgroundMenu == null)
 					{
-						fonMenu = new MenuList(Localizer.get("img_fon"));
-						fonMenu.setSelectCommand(Localizer.get("select"));
-						fonMenu.addCommand(Localizer.get("back"));
-						fonMenu.setListener(instance);
+						backgroundMenu = new MenuList(Localizer.get("img_fon"));
+						backgroundMenu.setSelectCommand(Localizer.get("select"));
+						backgroundMenu.addCommand(Localizer.get("back"));
+						backgroundMenu.setListener(instance);
 						
-						fonMenu.append(Localizer.get("black"), null);
-						fonMenu.append(Localizer.get("gray"), null);
-						fonMenu.append(Localizer.get("white"), null);
+						backgroundMenu.append(Localizer.get("black"), null);
+						backgroundMenu.append(Localizer.get("gray"), null);
+						backgroundMenu.append(Localizer.get("white"), null);
 					}
-					Main.display.setCurrent(fonMenu);
+					Main.display.setCurrent(backgroundMenu);
 					break;
 					
 				case 7:
@@ -1136,7 +1136,7 @@ public final class ImageEditor implements unnamed.EventHandler
 		{
 			if (id > 0)
 			{
-				canvas.gradientType = ((MenuList)source).selectedIndex();
+				canvas.gradientType = gradientMenu.selectedIndex();
 			}
 			Main.display.setCurrent(canvas);
 			gradientMenu = null;
@@ -1216,17 +1216,17 @@ public final class ImageEditor implements unnamed.EventHandler
 			Main.display.setCurrent(canvas);
 		}
 		
-		else if (source == fonMenu)
+		else if (source == backgroundMenu)
 		{
 			if (id > 0)
 			{
-				ImageCanvas.background = fonMenu.selectedIndex();
+				ImageCanvas.background = backgroundMenu.selectedIndex();
 				canvas.dirty = true;
 				Main.display.setCurrent(canvas);
 			}
 			else
 				showOtherMenu();
-			fonMenu = null;
+			backgroundMenu = null;
 		}
 		
 		else if (source == paintModeMenu)
@@ -1362,8 +1362,7 @@ public final class ImageEditor implements unnamed.EventHandler
 					colorTypeChoice = new ChoiceGroup(Localizer.get("colortype"), new String[] {"Greyscale", "Truecolor", "Indexed"});
 					// Reverse of the mapping in onCommand: colour type 0 selects index 0, and
 					// colour type 2 selects index 1.
-					int i = ImageSaver.colorType == 0 ? 0 : ImageSaver.colorType-1;
-					colorTypeChoice.selectedIndex = i;
+					colorTypeChoice.selectedIndex = ImageSaver.colorType == 0 ? 0 : ImageSaver.colorType-1;
 					saveForm.append(colorTypeChoice);
 					break;
 
@@ -1475,9 +1474,8 @@ public final class ImageEditor implements unnamed.EventHandler
 				{
 					warpRadius = warpDialog.valueAt(0);
 					method = warpDialog.valueAt(1);
-					float pinch = warpRadius;
 					
-					warpOps.bulge(warpDialog.centerX(), warpDialog.centerY(), pinch, method);
+					warpOps.bulge(warpDialog.centerX(), warpDialog.centerY(), warpRadius, method);
 				}
 				break;
 				
@@ -1500,9 +1498,8 @@ public final class ImageEditor implements unnamed.EventHandler
 				{
 					scaleFactor = warpDialog.valueAt(0);
 					method = warpDialog.valueAt(1);
-					float turbPower = scaleFactor;
 				
-					warpOps.turbulence(turbPower, method);
+					warpOps.turbulence(scaleFactor, method);
 				}
 				break;
 				
@@ -1514,7 +1511,7 @@ public final class ImageEditor implements unnamed.EventHandler
 					method = warpDialog.valueAt(3);
 					
 					// Amount -10..10 becomes -1.0..1.0.
-					warpOps.pinch(warpDialog.centerX(), warpDialog.centerY(), angle, warpRadius, (float)amount/10f, method);
+					warpOps.pinch(warpDialog.centerX(), warpDialog.centerY(), angle, warpRadius, amount/10f, method);
 				}
 				break;
 			}
@@ -1585,7 +1582,7 @@ public final class ImageEditor implements unnamed.EventHandler
 		case 5:
 			{
 				adjustDialog.clear();
-				adjustDialog.addSlider(Localizer.get("value"), 5, 50, sharpenAmount, 1, true);
+				adjustDialog.addSlider(Localizer.get("value"), 5, 50, posterizeStep, 1, true);
 			}
 			break;
 				
@@ -1603,7 +1600,7 @@ public final class ImageEditor implements unnamed.EventHandler
 		case 7:
 			{
 				adjustDialog.clear();
-				adjustDialog.addSlider(Localizer.get("value"), 1, 8, posterizeLevels, 1, true);
+				adjustDialog.addSlider(Localizer.get("value"), 1, 8, sharpenAmount, 1, true);
 			}
 			break;
 				
@@ -1637,8 +1634,6 @@ public final class ImageEditor implements unnamed.EventHandler
 					int method = adjustDialog.valueAt(1);
 					ColorQuantizer quant;
 					
-					// A local copy that shadows the field stored just above.
-					int numColors = ImageEditor.numColors;
 					int width = PixelBuffer.width;
 					int height = PixelBuffer.height;
 					switch (method) {
@@ -1682,7 +1677,7 @@ public final class ImageEditor implements unnamed.EventHandler
 			case 2:
 				contrast = adjustDialog.valueAt(0);
 				// Slider 10..100 is passed as 1.0..10.0, so the default of 15 gives 1.5.
-				colorOps.adjustContrast((float)contrast/10f);
+				colorOps.adjustContrast(contrast/10f);
 				break;
 				
 				// изменить яркость
@@ -1693,13 +1688,13 @@ public final class ImageEditor implements unnamed.EventHandler
 				
 				// сепия
 			case 4:
-				colorOps.grayscale();
+				colorOps.sepia();
 				break;
 				
 				// постеризация
 			case 5:
-				sharpenAmount = adjustDialog.valueAt(0);
-				colorOps.posterize(sharpenAmount);
+				posterizeStep = adjustDialog.valueAt(0);
+				colorOps.posterize(posterizeStep);
 				break;
 				
 				// баланс цветов
@@ -1709,9 +1704,9 @@ public final class ImageEditor implements unnamed.EventHandler
 				
 				// резкость
 			case 7:
-				posterizeLevels = adjustDialog.valueAt(0);
+				sharpenAmount = adjustDialog.valueAt(0);
 				// Slider 1..8 is halved, so the default of 2 gives 1.0.
-				colorOps.sharpen((float)posterizeLevels / 2f);
+				colorOps.sharpen(sharpenAmount / 2f);
 				break;
 				
 				// прозрачность
@@ -2058,7 +2053,7 @@ public final class ImageEditor implements unnamed.EventHandler
 	/**
 	 * Last used dialog values, kept from one dialog to the next.
 	 */
-	private static int rChannel, gChannel, bChannel, brightness, contrast, sharpenAmount, posterizeLevels;
+	private static int rChannel, gChannel, bChannel, brightness, contrast, posterizeStep, sharpenAmount;
 	private static int brushSize, smoothness, angle, radius, gridSize, scaleFactor, shape;
 	private static int distance, lowerThreshold, upperThreshold, colorFlag, fadeEdges;
 	private static int blurRadius, levels, wavelength, cutRotate, tolerance, saturation;

@@ -52,7 +52,7 @@ public final class ImageFilters {
   /** 
    * Sets each selected pixel to a tinted gray
    **/
-  public static void grayscale() {
+  public static void sepia() {
     int width = PixelBuffer.width, height = PixelBuffer.height;
     int[] raw = canvas.pixels;
     int[] buf = PixelBuffer.pixels;
@@ -77,7 +77,7 @@ public final class ImageFilters {
         }
       }
     }
-  } // end grayscale
+  } // end sepia
   
   /**
    * Modifies the pixels so that the contrast is either decreased or increased
@@ -91,11 +91,10 @@ public final class ImageFilters {
     int[] buf = PixelBuffer.pixels;
     int pixel;
     int red, green, blue, alpha;
-    double constR, constG, constB;
+    double offset;
     // v * amount + 128(1 - amount) keeps 128 fixed: with amount 2, 64 becomes 0 and 192 clamps to
     // 255; amount 0 makes every channel 128.
-    constR = 128.0f - 128.0f * amount;
-    constG = constB = constR;
+    offset = 128.0f - 128.0f * amount;
     
     for(int y =0; y < height; y++) {
       for(int x=0; x < width; x++) {
@@ -105,9 +104,9 @@ public final class ImageFilters {
           red = NoiseUtil.red(pixel);
           green = NoiseUtil.green(pixel);
           blue = NoiseUtil.blue(pixel);
-          red = (int)(red * amount + constR);
-          green = (int)(green * amount + constG);
-          blue = (int)(blue * amount + constB);
+          red = (int)(red * amount + offset);
+          green = (int)(green * amount + offset);
+          blue = (int)(blue * amount + offset);
           red = NoiseUtil.clampChannel(red);
           green = NoiseUtil.clampChannel(green);
           blue = NoiseUtil.clampChannel(blue);
