@@ -6,12 +6,12 @@ package app;
  */
 public class ImageTools {
 
-  public ImageCanvas canvasTools; // Canvas the tools read from and draw on
+  public ImageCanvas canvas; // Canvas the tools read from and draw on
   public unnamed.FillHelper fillHelper;
 
   public ImageTools(ImageCanvas canvas) {
-    canvasTools = canvas;
-    fillHelper = new unnamed.FillHelper(canvasTools);
+    this.canvas = canvas;
+    fillHelper = new unnamed.FillHelper(canvas);
   }
 
 
@@ -21,26 +21,26 @@ public class ImageTools {
    * outside the canvas does nothing.
    */
   public final void floodFill(int xStart, int yStart, int tolerance) {
-    if(!canvasTools.inBounds(xStart, yStart)) {
+    if(!canvas.inBounds(xStart, yStart)) {
       return;
     }
         
-    int width = canvasTools.selection.right - canvasTools.selection.left + 1;
-    int height = canvasTools.selection.bottom - canvasTools.selection.top + 1;
-    int offsetX = canvasTools.selection.left;
-    int offsetY = canvasTools.selection.top;
-    int [] px = canvasTools.pixels;
+    int width = canvas.selection.right - canvas.selection.left + 1;
+    int height = canvas.selection.bottom - canvas.selection.top + 1;
+    int offsetX = canvas.selection.left;
+    int offsetY = canvas.selection.top;
+    int [] px = canvas.pixels;
     boolean[] isCandidate = new boolean[width*height];
     // Marks are indexed relative to the selection rectangle, so the start point must lie inside
     // it.
     isCandidate[(xStart-offsetX) + (yStart-offsetY)*width] = true;
         
-    int startCol = canvasTools.pixelAt(xStart, yStart);
-    // On reverse passes revCount = range - count is the index of (xCoord, yCoord); with width 3
-    // and height 2, range is 5 and count 0 maps to (2,1), index 5.
+    int startCol = canvas.pixelAt(xStart, yStart);
+    // index is the position of (xCoord, yCoord); on reverse passes it is range - count: with width
+    // 3 and height 2, range is 5 and count 0 maps to (2,1), index 5.
     int range = width*height-1;
     int changes;
-    boolean toggle = false;
+    boolean forward = false;
     // Passes alternate between reverse and forward scanning so marks spread both ways; the loop
     // ends after a pass that adds no mark.
     do {
@@ -48,46 +48,46 @@ public class ImageTools {
       int count = 0;
       for (int y=0; y<height; y++) {
         for (int x=0; x<width; x++) {
-          int revCount;
+          int index;
           int xCoord;
           int yCoord;
-          if(toggle) {
-            revCount = count;
+          if(forward) {
+            index = count;
             xCoord = x;
             yCoord = y;
           }else {
-            revCount = range-count;
+            index = range-count;
             xCoord = width-x-1;
             yCoord = height-y-1;
           }
           if(isCandidate[xCoord+yCoord*width]) {
             // Neighbours are compared with the start colour, not with the pixel they spread from,
             // so the region cannot drift.
-            if(xCoord > 0 && !isCandidate[revCount-1] &&
-              colorDistance(canvasTools.pixelAt(offsetX+xCoord-1, offsetY+yCoord), startCol) <= tolerance ) {
-              isCandidate[revCount-1] = true;
+            if(xCoord > 0 && !isCandidate[index-1] &&
+              colorDistance(canvas.pixelAt(offsetX+xCoord-1, offsetY+yCoord), startCol) <= tolerance ) {
+              isCandidate[index-1] = true;
               changes++;
             }
-            if(xCoord+1 < width && !isCandidate[revCount+1] &&
-              colorDistance(canvasTools.pixelAt(offsetX+xCoord+1, offsetY+yCoord), startCol) <= tolerance ) {
-              isCandidate[revCount+1] = true;
+            if(xCoord+1 < width && !isCandidate[index+1] &&
+              colorDistance(canvas.pixelAt(offsetX+xCoord+1, offsetY+yCoord), startCol) <= tolerance ) {
+              isCandidate[index+1] = true;
               changes++;
             }
-            if(yCoord > 0 && !isCandidate[revCount-width] &&
-              colorDistance(canvasTools.pixelAt(offsetX+xCoord, offsetY+yCoord-1), startCol) <= tolerance ) {
-              isCandidate[revCount-width] = true;
+            if(yCoord > 0 && !isCandidate[index-width] &&
+              colorDistance(canvas.pixelAt(offsetX+xCoord, offsetY+yCoord-1), startCol) <= tolerance ) {
+              isCandidate[index-width] = true;
               changes++;
             }
-            if(yCoord+1 < height && !isCandidate[revCount+width] &&
-              colorDistance(canvasTools.pixelAt(offsetX+xCoord, offsetY+yCoord+1), startCol) <= tolerance ) {
-              isCandidate[revCount+width] = true;
+            if(yCoord+1 < height && !isCandidate[index+width] &&
+              colorDistance(canvas.pixelAt(offsetX+xCoord, offsetY+yCoord+1), startCol) <= tolerance ) {
+              isCandidate[index+width] = true;
               changes++;
             }
           }
           count++;
         }
       }
-      toggle = toggle ? false : true;
+      forward = !forward;
     } while(changes != 0);
         
         
@@ -115,20 +115,20 @@ public class ImageTools {
     int endY = maxy+offsetY;
     // Clip and applied region are the marked bounding box in canvas coordinates.
     ImageCanvas.setClip(startX, startY, endX, endY);
-    int fillCol = canvasTools.palette[canvasTools.paletteIndex];
+    int fillCol = canvas.palette[canvas.paletteIndex];
     int pos;
     for (int y=0; y<height; y++) {
       pos = y*width;
       for (int x=0; x<width; x++) {
         // The selection rectangle may extend past the canvas.
-        if( canvasTools.inBounds(offsetX+x, offsetY+y) ) {
+        if( canvas.inBounds(offsetX+x, offsetY+y) ) {
           if(isCandidate[x+pos]) {
-            px[ canvasTools.indexAt(offsetX+x, offsetY+y)] = fillCol;
+            px[ canvas.indexAt(offsetX+x, offsetY+y)] = fillCol;
           }
         }
       }
     }
-    canvasTools.applyRegion(startX, startY, endX, endY);
+    canvas.applyRegion(startX, startY, endX, endY);
   }
 
 
@@ -153,12 +153,12 @@ public class ImageTools {
    * >= 1 c2. Only selected pixels change.
    */
   public final void fillLinearGradient(int c1, int c2, int x0, int y0, int x1, int y1, int type) {
-    canvasTools.painting = true;
-    ImageCanvas.setClip(0, 0, canvasTools.width-1, canvasTools.height-1);
-    float dx, dy, den, wa2, ngx;
+    canvas.painting = true;
+    ImageCanvas.setClip(0, 0, canvas.width-1, canvas.height-1);
+    float dx, dy, den, linearT, smoothT;
         
-    int width = canvasTools.width;
-    int height = canvasTools.height;
+    int width = canvas.width;
+    int height = canvas.height;
     float lx0 = x0;
     float lx1 = x1;
     float ly0;
@@ -191,40 +191,38 @@ public class ImageTools {
       dy = dy / den;
     }
         
-    float gx;
-    int ooby, x, y;
+    int columnsLeft, x, y;
         
     for (y=0; y<height; y++) {
       x=0;
-      gx = (float)x;
-      float ngx0;
-      ngx0 = (gx - lx0) * dx + (y - ly0) * dy;
+      float t;
+      t = (x - lx0) * dx + (y - ly0) * dy;
       // Columns left in this row, shared by the three phases so no row gets more than width
       // writes.
-      ooby = width;
+      columnsLeft = width;
             
-      if (ngx0 <= 0) {
+      if (t <= 0) {
                 
         do {
-          if (canvasTools.isSelected(x+y*width)) {
-            canvasTools.setPixel(x, y, c1);
+          if (canvas.isSelected(x+y*width)) {
+            canvas.setPixel(x, y, c1);
           }
           x++;
-          ngx0 += dx;
-        } while (--ooby > 0 && ngx0 <= 0);
+          t += dx;
+        } while (--columnsLeft > 0 && t <= 0);
       }
             
       // Types other than 0 and 1 write nothing here or in the trailing phase.
-      while (ngx0 < 1.0 && --ooby >= 0) {
-        if (canvasTools.isSelected(x+y*width)) {
+      while (t < 1.0 && --columnsLeft >= 0) {
+        if (canvas.isSelected(x+y*width)) {
           switch (type) {
             case 0: {
-              wa2 = NoiseUtil.clamp(0.0f, 1.0f, ngx0);
-              canvasTools.setPixel(x, y, NoiseUtil.lerpColor(wa2, c1, c2));
+              linearT = NoiseUtil.clamp(0.0f, 1.0f, t);
+              canvas.setPixel(x, y, NoiseUtil.lerpColor(linearT, c1, c2));
               break;
             }case 1: {
-              ngx = NoiseUtil.clamp(0.0f, 1.0f, NoiseUtil.smoothstep(ngx0));
-              canvasTools.setPixel(x, y, NoiseUtil.lerpColor(ngx, c1, c2));
+              smoothT = NoiseUtil.clamp(0.0f, 1.0f, NoiseUtil.smoothstep(t));
+              canvas.setPixel(x, y, NoiseUtil.lerpColor(smoothT, c1, c2));
               break;
             }default: {
               break;
@@ -232,18 +230,18 @@ public class ImageTools {
           }
         }
         x++;
-        ngx0 += dx;
+        t += dx;
       }
             
-      if (ooby > 0) {
+      if (columnsLeft > 0) {
         do {
-          if (canvasTools.isSelected(x+y*width)) {
+          if (canvas.isSelected(x+y*width)) {
             switch (type) {
               case 0: {
-                canvasTools.setPixel(x, y, c2);
+                canvas.setPixel(x, y, c2);
                 break;
               }case 1: {
-                canvasTools.setPixel(x, y, c2);
+                canvas.setPixel(x, y, c2);
                 break;
               }default: {
                 break;
@@ -252,12 +250,12 @@ public class ImageTools {
           }
           x++;
 
-        } while (--ooby > 0);
+        } while (--columnsLeft > 0);
       }
     }
         
-    canvasTools.applyRegion(0, 0, canvasTools.width -1 , canvasTools.height -1);
-    canvasTools.painting = false;
+    canvas.applyRegion(0, 0, canvas.width -1 , canvas.height -1);
+    canvas.painting = false;
   }
 
 
@@ -273,22 +271,22 @@ public class ImageTools {
 
   // Simple exponent method x^y
   public static double power(double x, double y) {
-    double alpha = 0;
+    double logX = 0;
 
     if (x > 0.0) {
-      double epsilon = 1;
+      double n = 1;
       double g = 0;
       // ln x from the series 2(d + d^3/3 + d^5/5); for x = 2 this gives 0.6929. Non-positive x
       // yields 1.
       double d = (x-1.0)/(x+1.0);
-      while (epsilon<7.0) {
-        g = g+d/epsilon;
+      while (n<7.0) {
+        g = g+d/n;
         d = d*((x-1.0)/(x+1.0))*((x-1.0)/(x+1.0));
-        epsilon = epsilon+2;
+        n = n+2;
       }
-      alpha = 2*g;
+      logX = 2*g;
     }
-    return exp(y*alpha);
+    return exp(y*logX);
   }
 
   // Simple exp method e^x
@@ -297,13 +295,13 @@ public class ImageTools {
     double xx = Math.abs(x);
     double t = xx;
     double fact = 1;
-    double epsilon = 1;
+    double n = 1;
     // Terms up to x^6/6!; x = 1 gives 2.718056. Negative x uses the reciprocal of e^|x|.
-    while (epsilon<7.0) {
-      fact = fact*epsilon;
+    while (n<7.0) {
+      fact = fact*n;
       sum = sum+t/fact;
       t = t*xx;
-      epsilon = epsilon+1;
+      n = n+1;
     }
     if(x < 0) {
       sum = 1/sum;
@@ -324,9 +322,8 @@ public class ImageTools {
       // and pi/2 - z / (z^2 + 0.28) otherwise; x = 0.5 gives 0.528.
       double x1 = x/(Math.sqrt(1.0-x*x));
       double y1 = x1;
-      double y = 1.0;
       if (Math.abs(x1) < 1) {
-        y1 = y1/(1.0+y*0.28f*y1*y1);
+        y1 = y1/(1.0+0.28f*y1*y1);
       }else {
         y1 = (float)Math.PI/2-y1/(y1*y1+0.28f);
         if (x1 < 0) {
