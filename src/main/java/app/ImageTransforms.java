@@ -108,7 +108,7 @@ public final class ImageTransforms {
     int[] temp = new int[width * height];
     // Source step per output pixel: 100 wide to 50 gives 2, so output x 10 samples source x 20.
     // Nearest-neighbour truncates. Unknown types leave 0.
-    float factorH = (float) canvas.width / width;
+    float factorHor = (float) canvas.width / width;
     float factorVer = (float) canvas.height / height;
     
     for (int y=0; y < height; y++) {
@@ -117,16 +117,16 @@ public final class ImageTransforms {
           default:
             break;
           case 0:
-            temp[x + y * width] = canvas.pixelAt((int) (x * factorH), (int) (y * factorVer));
+            temp[x + y * width] = canvas.pixelAt((int) (x * factorHor), (int) (y * factorVer));
             break;
           case 1:
-            temp[x + y * width] = canvas.sampleBilinear(x * factorH, y * factorVer);
+            temp[x + y * width] = canvas.sampleBilinear(x * factorHor, y * factorVer);
             break;
           case 2:
-            temp[x + y * width] = canvas.sampleBicubic(x * factorH, y * factorVer);
+            temp[x + y * width] = canvas.sampleBicubic(x * factorHor, y * factorVer);
             break;
           case 3:
-            temp[x + y * width] = canvas.sampleArea(x * factorH, y * factorVer);
+            temp[x + y * width] = canvas.sampleArea(x * factorHor, y * factorVer);
             break;
         }
       }
