@@ -253,12 +253,12 @@ public final class ImageEditor implements EventHandler
 		// otherwise lead to the canvas.
 		if (canvas.image == null)
 		{
-			mainMenu.setCommandVisible(false, 2);
+			mainMenu.setItemVisible(false, 2);
 			mainMenu.backLabel = null;
 		}
 		else
 		{
-			mainMenu.setCommandVisible(true, 2);
+			mainMenu.setItemVisible(true, 2);
 			mainMenu.addCommand(Localizer.get("back"));
 		}
 		Main.display.setCurrent(mainMenu);
@@ -510,8 +510,8 @@ public final class ImageEditor implements EventHandler
 		}
 		// Items 2 (paste) and 4 (clear buffer) are shown only while the clipboard holds pixels,
 		// recomputed on every show.
-		selectionMenu.setCommandVisible(selectionTool.hasSelection(), 2);
-		selectionMenu.setCommandVisible(selectionTool.hasSelection(), 4);
+		selectionMenu.setItemVisible(selectionTool.hasClipboard(), 2);
+		selectionMenu.setItemVisible(selectionTool.hasClipboard(), 4);
 		
 		Main.display.setCurrent(selectionMenu);
 	}
@@ -1178,14 +1178,14 @@ public final class ImageEditor implements EventHandler
 				switch (selectionMenu.selectedIndex())
 				{
 				case 0:
-					selectionTool.select(canvas.selection.left, canvas.selection.top,
+					selectionTool.copy(canvas.selection.left, canvas.selection.top,
 						canvas.selection.right-canvas.selection.left+1, canvas.selection.bottom-canvas.selection.top+1);
-					selectionTool.commit();
+					selectionTool.erase();
 					canvas.dirty = true;
 					break;
 					
 				case 1:
-					selectionTool.select(canvas.selection.left, canvas.selection.top, canvas.selection.right-canvas.selection.left+1,
+					selectionTool.copy(canvas.selection.left, canvas.selection.top, canvas.selection.right-canvas.selection.left+1,
 						canvas.selection.bottom-canvas.selection.top+1);
 					break;
 					
@@ -1194,12 +1194,12 @@ public final class ImageEditor implements EventHandler
 					return;
 					
 				case 3:
-					selectionTool.commit();
+					selectionTool.erase();
 					canvas.dirty = true;
 					break;
 					
 				case 4:
-					selectionTool.clear();
+					selectionTool.clearClipboard();
 					break;
 				}
 			}

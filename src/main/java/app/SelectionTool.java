@@ -21,7 +21,7 @@ public final class SelectionTool extends unnamed.Screen {
   }
 
   /** Copies the selected pixels of that rectangle, the others transparent. */
-  public void select(int x, int y, int w, int h) {
+  public void copy(int x, int y, int w, int h) {
     clip = new int[w * h];
     clipW = w;
     clipH = h;
@@ -36,12 +36,12 @@ public final class SelectionTool extends unnamed.Screen {
     }
   }
 
-  public boolean hasSelection() {
+  public boolean hasClipboard() {
     return clip != null;
   }
 
   /** Fills the selected pixels of the image with the colour not in use. */
-  public void commit() {
+  public void erase() {
     Selection s = canvas.selection;
     for (int j = s.top; j <= s.bottom; j++) {
       for (int i = s.left; i <= s.right; i++) {
@@ -53,7 +53,7 @@ public final class SelectionTool extends unnamed.Screen {
     canvas.applyRegion(s.left, s.top, s.right, s.bottom);
   }
 
-  public void clear() {
+  public void clearClipboard() {
     clip = null;
   }
 

@@ -51,7 +51,7 @@ public class MenuList extends Screen {
     return (String) labels.elementAt(i);
   }
 
-  public void setCommandVisible(boolean visible, int index) {
+  public void setItemVisible(boolean visible, int index) {
     hidden.setElementAt(visible ? Boolean.FALSE : Boolean.TRUE, index);
     if (isHidden(selected) && !move(1)) {
       move(-1);

@@ -177,9 +177,9 @@ public class CanvasTest {
     Phone.press('#', '3', Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
     assertEquals(B, px(2, 2));
     assertEquals(W, px(6, 6));
-    assertTrue(paste.hasSelection());
+    assertTrue(paste.hasClipboard());
     Phone.press('3', Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.SOFT_LEFT);
-    assertFalse(paste.hasSelection());
+    assertFalse(paste.hasClipboard());
   }
 
   @Test
