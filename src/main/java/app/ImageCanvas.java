@@ -4,6 +4,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import unnamed.Screen;
+
 /**
  * The screen that holds the image (ARGB pixels, row-major, index x + y * width), its selection,
  * the drawing tools and the view.
@@ -238,10 +240,10 @@ public final class ImageCanvas extends Canvas {
   protected void keyPressed(int keyCode) {
     int t = tool(), step = Settings.bStep;
     switch (keyCode) {
-      case -6:
+      case Screen.SOFT_LEFT:
         ImageEditor.showMainMenu();
         break;
-      case -7:
+      case Screen.SOFT_RIGHT:
         ImageEditor.showOtherMenu();
         break;
       case KEY_NUM1:

@@ -145,13 +145,13 @@ public final class ParamDialog extends unnamed.Screen {
   protected void keyAction(int keyCode, int action) {
     // The keys 4 and 6 move the centre left and right, 2 and 8 up and down.
     int dx = 0, dy = 0;
-    if (keyCode == 52) {
+    if (keyCode == KEY_NUM4) {
       dx = -1;
-    } else if (keyCode == 54) {
+    } else if (keyCode == KEY_NUM6) {
       dx = 1;
-    } else if (keyCode == 50) {
+    } else if (keyCode == KEY_NUM2) {
       dy = -1;
-    } else if (keyCode == 56) {
+    } else if (keyCode == KEY_NUM8) {
       dy = 1;
     }
     if (center && dx + dy != 0) {
